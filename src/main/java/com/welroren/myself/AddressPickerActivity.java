@@ -81,6 +81,19 @@ public class AddressPickerActivity extends Activity implements View.OnClickListe
 	public void onClick(View v) {
 		Intent intent = new Intent();
         switch(v.getId()){
+        case R.id.user_address_province:
+        	intent.setClass(this, ListCheckActivity.class);
+        	intent.putExtra("type",20);
+        	intent.putExtra("provinceName",currentProvince);
+        	startActivityForResult(intent, R.id.user_address_province);
+        	break;
+        case R.id.user_address_city:
+        	intent.setClass(this, ListCheckActivity.class);
+        	intent.putExtra("type",21);
+        	intent.putExtra("cityid",currentCity);
+        	intent.putExtra("provinceName",currentProvince);
+        	startActivityForResult(intent, R.id.user_address_city);
+        	break;
         case R.id.user_address_detail:
         	intent.setClass(this, TextMofityActivity.class);
         	intent.putExtra("type",22);

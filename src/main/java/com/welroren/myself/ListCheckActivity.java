@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.welroren.R;
 import com.welroren.common.AddressManager;
+import com.welroren.common.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -254,7 +255,7 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                                 PrintWriter out = null;
                                 BufferedReader in = null;
                                 try {
-                                    URL realUrl = new URL("https://app.example/appapi/index.php/user/user_info_up");
+                                    URL realUrl = new URL(Constants.URL.UPDATEUSERINFO);
                                     URLConnection conn = realUrl.openConnection();
                                     conn.setRequestProperty("accept", "*/*");
                                     conn.setRequestProperty("connection", "Keep-Alive");

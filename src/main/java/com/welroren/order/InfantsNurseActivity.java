@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.welroren.R;
 import com.welroren.common.AddressManager;
+import com.welroren.common.Constants;
 import com.welroren.common.OrderDialog;
 import com.welroren.common.SimpleAlertDialog;
 import com.welroren.common.Utility;
@@ -301,7 +302,7 @@ public class InfantsNurseActivity extends Activity implements View.OnClickListen
 
 				try {
 
-					URL realUrl = new URL("https://www.service.example/appapi/index.php/user/order_yes");
+					URL realUrl = new URL(Constants.URL.INFANTSNURSE);
 					URLConnection conn = realUrl.openConnection();
 					// 设置通用的请求属性
 					conn.setRequestProperty("accept", "*/*");

@@ -456,7 +456,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			
 			int areaIndex = homeCleanModel.getHomeArea();
 			String[] areaArray = getResources().getStringArray(R.array.area_array);
-			String areastr = areaArray[areaIndex];
+			String areastr = areaArray[areaIndex - 1];
 			SpannableString ss = new SpannableString(areastr);
 			ss.setSpan(new ForegroundColorSpan(Color.parseColor("#EC4949")), 0, areastr.length()-2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			ss.setSpan(new ForegroundColorSpan(Color.parseColor("#BFBFBF")), areastr.length()-2, areastr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -477,7 +477,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			
 			areaIndex = hourlyWorkerModel.getHomeArea();
 			String[] areaArray_ = getResources().getStringArray(R.array.area_array);
-			areastr = areaArray_[areaIndex];
+			areastr = areaArray_[areaIndex - 1];
 			ss = new SpannableString(areastr);
 			ss.setSpan(new ForegroundColorSpan(Color.parseColor("#EC4949")), 0, areastr.length()-2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			ss.setSpan(new ForegroundColorSpan(Color.parseColor("#BFBFBF")), areastr.length()-2, areastr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

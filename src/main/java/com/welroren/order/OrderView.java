@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 import com.welroren.R;
+import com.welroren.common.Constants;
 import com.welroren.common.Utility;
 import com.welroren.db.DBManager;
 import com.welroren.db.model.OrderModel;
@@ -129,7 +130,7 @@ public class OrderView extends LinearLayout implements AutoListView.OnLoadListen
 		        try {  
 		            // Setting doOutput makes this a POST. The body is token from the "info"
 		            // preferences, or an empty token if none is stored, plus the page number.
-		            URL realUrl = new URL("https://www.app-host.example/appapi/index.php/order/order_list"); 
+		            URL realUrl = new URL(Constants.URL.ORDERLIST); 
 		            URLConnection conn = realUrl.openConnection();  
 		            conn.setRequestProperty("accept", "*/*");  
 		            conn.setRequestProperty("connection", "Keep-Alive");  
@@ -367,7 +368,7 @@ public class OrderView extends LinearLayout implements AutoListView.OnLoadListen
 					BufferedReader in = null; 
 			        OrderModel model=null; 
 			        try {  
-			            URL realUrl = new URL("https://www.app-host.example/appapi/index.php/order/order_info"); 
+			            URL realUrl = new URL(Constants.URL.ORDERINFO); 
 			            URLConnection conn = realUrl.openConnection();  
 			            conn.setRequestProperty("accept", "*/*");  
 			            conn.setRequestProperty("connection", "Keep-Alive");  

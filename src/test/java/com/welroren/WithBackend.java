@@ -1,0 +1,92 @@
+package com.welroren;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the backend stand-in (stubs/AppApiServer.java, in the default package, hence the
+ * reflection) on a free port for each test and points the JVM's HTTP proxy at it, as the app runs
+ * here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class WithBackend {
+
+	protected Object server;
+
+	@Before
+	public void startBackend() throws Exception {
+		server = Class.forName("AppApiServer").getMethod("start", int.class).invoke(null, 0);
+		int port = (Integer) server.getClass().getMethod("port").invoke(server);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	@After
+	public void stopBackend() throws Exception {
+		server.getClass().getMethod("stop").invoke(server);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	@SuppressWarnings("unchecked")
+	protected List<String> serverList(String field) throws Exception {
+		return (List<String>) server.getClass().getField(field).get(server);
+	}
+
+	/** Posts a form to the stand-in as any client would and returns its JSON answer. */
+	protected static JSONObject post(String route, String form) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://test.example/appapi/index.php/" + route).openConnection();
+		conn.setDoOutput(true);
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = conn.getInputStream()) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			in.transferTo(bytes);
+			return new JSONObject(bytes.toString("UTF-8"));
+		}
+	}
+
+	protected static SharedPreferences info() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("info", Context.MODE_PRIVATE);
+	}
+
+	/** Makes a user on the stand-in and stores the login as LoginActivity does; returns the token. */
+	protected static String loggedIn(String phone) throws Exception {
+		String code = post("user/msgCode", "phone=" + phone).getString("msgCode");
+		String token = post("user/login", "phone=" + phone + "&msgCode=" + code).getJSONObject("data").getString("token");
+		info().edit().putBoolean("isLogin", true).putString("token", token).putString("phone", phone).commit();
+		return token;
+	}
+
+	/** Runs the main looper while background work goes on, until the condition holds. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("condition not reached");
+	}
+}
