@@ -54,10 +54,11 @@ public class AppApiServer {
 	private final Map<String, String> provinceIds = new HashMap<>();
 	private final Map<String, Map<String, String>> usersByPhone = new HashMap<>();
 	private final Map<String, Map<String, String>> usersByToken = new HashMap<>();
-	private final Map<String, String> codes = new HashMap<>();
 	private final Map<String, Order> orders = new LinkedHashMap<>();
 	private int nextNumber = 10001;
 
+	/** The SMS outbox: the last code sent to each phone. */
+	public final Map<String, String> codes = new HashMap<>();
 	/** What the back office would read: each feedback as "phone: content". */
 	public final List<String> feedback = new ArrayList<>();
 	/** Each order string made by Pay/doalipay. */

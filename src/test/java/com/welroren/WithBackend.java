@@ -1,14 +1,21 @@
 package com.welroren;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -17,10 +24,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the backend stand-in (stubs/AppApiServer.java, in the default package, hence the
@@ -28,9 +39,12 @@ import static org.junit.Assert.fail;
  * here.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class WithBackend {
 
 	protected Object server;
+
+	private final List<ActivityController<?>> opened = new ArrayList<>();
 
 	@Before
 	public void startBackend() throws Exception {
@@ -42,14 +56,42 @@ public abstract class WithBackend {
 
 	@After
 	public void stopBackend() throws Exception {
+		for (ActivityController<?> controller : opened) {
+			controller.pause().stop().destroy();
+		}
 		server.getClass().getMethod("stop").invoke(server);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 	}
 
+	/** A public field of the stand-in: its SMS outbox, feedback or pay orders. */
 	@SuppressWarnings("unchecked")
-	protected List<String> serverList(String field) throws Exception {
-		return (List<String>) server.getClass().getField(field).get(server);
+	protected <T> T serverField(String field) throws Exception {
+		return (T) server.getClass().getField(field).get(server);
+	}
+
+	/** Opens an activity as the system would, to be closed after the test. */
+	protected <T extends Activity> T open(Class<T> activity, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+		opened.add(controller);
+		return controller.get();
+	}
+
+	protected <T extends Activity> T open(Class<T> activity) {
+		return open(activity, new Intent(RuntimeEnvironment.getApplication(), activity));
+	}
+
+	/** Opens the activity that the given one started last, with the intent it was started with. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T openStarted(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return open(expected, intent);
+	}
+
+	/** The text of the last SimpleAlertDialog shown. */
+	protected static String alertText() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString();
 	}
 
 	/** Posts a form to the stand-in as any client would and returns its JSON answer. */
@@ -81,7 +123,7 @@ public abstract class WithBackend {
 	/** Runs the main looper while background work goes on, until the condition holds. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 100; i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			if (condition.call()) {
 				return;
 			}

@@ -27,36 +27,31 @@ public class AddressManager {
 
 	private static AddressManager instance;
 
-	private final Context context;
 	// 省名 -> (城市id -> 城市名)
 	private Map<String, Map<String, String>> provinces = new LinkedHashMap<String, Map<String, String>>();
 	private final List<AddressReady> listeners = new ArrayList<AddressReady>();
 	private boolean loaded = false;
 	private boolean loading = false;
 
-	private AddressManager(Context context) {
-		this.context = context.getApplicationContext();
-	}
-
 	/**
 	 * 第一次调用时创建并开始加载；传null只取已有的实例。
 	 */
 	public static synchronized AddressManager getInstance(Context context) {
 		if (instance == null && context != null) {
-			instance = new AddressManager(context);
+			instance = new AddressManager();
 		}
 		if (instance != null && context != null && !instance.loaded && !instance.loading) {
-			instance.load();
+			instance.load(context.getApplicationContext());
 		}
 		return instance;
 	}
 
-	private void load() {
+	private void load(final Context context) {
 		loading = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final Map<String, Map<String, String>> result = read();
+				final Map<String, Map<String, String>> result = read(context);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
@@ -76,7 +71,7 @@ public class AddressManager {
 		}).start();
 	}
 
-	private Map<String, Map<String, String>> read() {
+	private Map<String, Map<String, String>> read(Context context) {
 		File cache = new File(context.getFilesDir(), Constants.JSONKey.ADDRESS_CACHE_FILE_NAME);
 		try {
 			boolean cached = cache.exists();
