@@ -89,6 +89,23 @@ public abstract class WithBackend {
 		return open(expected, intent);
 	}
 
+	public interface Choice<T> {
+		void make(T picker) throws Exception;
+	}
+
+	/**
+	 * Opens the picker that the given activity started for a result, makes the choice in it and
+	 * hands its result back, as the system does.
+	 */
+	protected <T extends Activity> void pick(Activity from, Class<T> picker, Choice<T> choice) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(picker.getName(), intent.getComponent().getClassName());
+		final T opened = open(picker, intent);
+		choice.make(opened);
+		waitFor(opened::isFinishing);
+		shadowOf(from).receiveResult(intent, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+	}
+
 	/** The text of the last SimpleAlertDialog shown. */
 	protected static String alertText() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString();
@@ -120,7 +137,10 @@ public abstract class WithBackend {
 		return token;
 	}
 
-	/** Runs the main looper while background work goes on, until the condition holds. */
+	/**
+	 * Runs the main looper, advancing its clock so that delayed posts run too, while background
+	 * work goes on, until the condition holds.
+	 */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
