@@ -44,8 +44,8 @@ public class HomePageTest extends WithBackend {
 	public void downloadsCachesAndShowsTheBanner() throws Exception {
 		final File files = RuntimeEnvironment.getApplication().getFilesDir();
 		final HomeActivity first = open(HomeActivity.class);
-		waitFor(() -> bannerColours(first).equals(Set.of(0xff5dade2, 0xfff5b041)) && new File(files, "banner2.png").exists());
-		assertTrue(new File(files, "banner").exists());
+		waitFor(() -> bannerColours(first).equals(Set.of(0xff5dade2, 0xfff5b041)) && new File(files, "banner").exists());
+		assertTrue(new File(files, "banner2.png").exists());
 
 		// a second start with the same banner list shows the kept images, not new downloads
 		Files.copy(new File(files, "banner1.png").toPath(), new File(files, "banner0.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
