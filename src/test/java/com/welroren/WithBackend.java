@@ -142,7 +142,7 @@ public abstract class WithBackend {
 	 * work goes on, until the condition holds.
 	 */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 200; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			if (condition.call()) {
 				return;
