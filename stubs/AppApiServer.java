@@ -338,7 +338,9 @@ public class AppApiServer {
 			info.put("pingjiadengji", order.rating);
 			info.put("jine", total);
 			info.put("fukuanshijian", 0);
-			info.put("fukuanjilu", bills);
+			if (!bills.isEmpty()) {
+				info.put("fukuanjilu", bills);
+			}
 		}
 		return info;
 	}

@@ -77,6 +77,12 @@ public class OrderTest extends WithBackend {
 		list.setSelection(AutoListView.PAGE_SIZE - 1);
 		waitFor(() -> list.getAdapter().getCount() == AutoListView.PAGE_SIZE + 2);
 
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+				.sendBroadcast(new Intent("order_update").putExtra("order_update_type", 0x9999));
+		waitFor(() -> list.getAdapter().getCount() == AutoListView.PAGE_SIZE);
+		list.setSelection(AutoListView.PAGE_SIZE - 1);
+		waitFor(() -> list.getAdapter().getCount() == AutoListView.PAGE_SIZE + 2);
+
 		list.performItemClick(null, 3, 3);
 		Intent detail = shadowOf((HomeActivity) list.getContext()).getNextStartedActivity();
 		assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -190,6 +196,7 @@ public class OrderTest extends WithBackend {
 		assertEquals("[4]", statuses.toString());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.order_detail_service_layout).getVisibility());
 		assertEquals("王阿姨", ((TextView) detail.findViewById(R.id.order_detail_waiter_name)).getText().toString());
+		assertEquals(View.GONE, detail.findViewById(R.id.order_detail_pay_layout).getVisibility());
 		final TextView evaluate = detail.findViewById(R.id.order_detail_waiter_evaluate);
 		assertEquals("评价", evaluate.getText().toString());
 

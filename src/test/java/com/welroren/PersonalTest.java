@@ -2,6 +2,7 @@ package com.welroren;
 
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -59,6 +60,16 @@ public class PersonalTest extends WithBackend {
 			}
 		}
 		throw new AssertionError(text + " not in the list");
+	}
+
+	private static String checkedRow(ListCheckActivity picker) {
+		ListView list = picker.findViewById(R.id.myself_list_check);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getView(i, null, list).findViewById(R.id.list_item_img).getVisibility() == View.VISIBLE) {
+				return (String) list.getAdapter().getItem(i);
+			}
+		}
+		return null;
 	}
 
 	private HomeActivity myselfTab() {
@@ -124,6 +135,15 @@ public class PersonalTest extends WithBackend {
 		assertEquals("女", value(info, R.id.user_info_sex));
 		assertEquals(2, info().getInt("sex", 0));
 		assertEquals("2", profile().getString("sex"));
+		info.findViewById(R.id.user_info_sex).performClick();
+		assertEquals("女", checkedRow(openStarted(info, ListCheckActivity.class)));
+
+		info.findViewById(R.id.user_info_pet_cnt).performClick();
+		pick(info, ListCheckActivity.class, list -> clickRow(list.findViewById(R.id.myself_list_check), "狗"));
+		UserInfoActivity reopened = open(UserInfoActivity.class);
+		assertEquals("狗", value(reopened, R.id.user_info_pet_cnt));
+		reopened.findViewById(R.id.user_info_pet_cnt).performClick();
+		assertEquals("狗", checkedRow(openStarted(reopened, ListCheckActivity.class)));
 
 		info.findViewById(R.id.user_info_birthday).performClick();
 		pick(info, DatePickerActivity.class, picker -> {
@@ -159,6 +179,9 @@ public class PersonalTest extends WithBackend {
 		assertEquals("1302", info().getString("city_id", ""));
 		assertEquals("河北唐山新华路2号", info().getString("address_display", ""));
 		assertEquals("河北唐山新华路2号", value(open(UserInfoActivity.class), R.id.user_info_home_address));
+		AddressPickerActivity again = open(AddressPickerActivity.class, intent);
+		again.findViewById(R.id.user_address_province).performClick();
+		assertEquals("河北", checkedRow(openStarted(again, ListCheckActivity.class)));
 	}
 
 	@Test

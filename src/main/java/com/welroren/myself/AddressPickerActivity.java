@@ -71,7 +71,8 @@ public class AddressPickerActivity extends Activity implements View.OnClickListe
 			province.setValue("\u5185\u8499\u53e4");
 			city.setValue("\u5305\u5934");
 		}else{
-			province.setValue(addressManager.getProvinceNameByCID(originalCity));
+			currentProvince = addressManager.getProvinceNameByCID(originalCity);
+			province.setValue(currentProvince);
 			city.setValue(addressManager.getCityName(originalCity));
 		}
 		detailAddress.setValue(originalDetail);

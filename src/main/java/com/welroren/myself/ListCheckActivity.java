@@ -126,7 +126,8 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                 break;
             case 11:
                 title.setText(R.string.user_info_pet);
-                originalIntV = checkIndex = getSharedPreferences("info", MODE_PRIVATE).getInt("chongwu", -1);
+                // The stored value is the position plus one, as for area.
+                originalIntV = checkIndex = getSharedPreferences("info", MODE_PRIVATE).getInt("chongwu", -1) - 1;
                 data.clear();
                 data.addAll(Arrays.asList(getResources().getStringArray(R.array.pet_array)));
                 // Lists with their own entries hide the header divider. The count lists keep it.
@@ -142,7 +143,8 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                 break;
             case 18:
                 title.setText(R.string.user_info_sex);
-                originalIntV = checkIndex = getSharedPreferences("info", MODE_PRIVATE).getInt("sex", -1);
+                // The stored value is the position plus one, as for area.
+                originalIntV = checkIndex = getSharedPreferences("info", MODE_PRIVATE).getInt("sex", -1) - 1;
                 data.clear();
                 data.addAll(Arrays.asList(getResources().getStringArray(R.array.sex_array)));
                 // Drops the third entry of sex_array, leaving only the first two choices.
@@ -296,12 +298,10 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                                             editor.putInt("sansuiyixiarenshu", checkIndex);
                                             break;
                                         case 11:
-                                            // The pet value goes to the server as position plus
-                                            // one. The preference keeps the raw position, which is
-                                            // how initView reads it back, so the two encodings
-                                            // differ by one.
+                                            // The pet value is sent and stored as position plus
+                                            // one, the code that every reader of "chongwu" expects.
                                             stringBuffer.append("chongwu").append("=").append(checkIndex + 1);
-                                            editor.putInt("chongwu", checkIndex);
+                                            editor.putInt("chongwu", checkIndex + 1);
                                             break;
                                         case 12:
                                             // Area is stored and sent as position plus one. For
