@@ -1,8 +1,9 @@
 /*
  * Stand-in for the company's backend server (/appapi/index.php/...), which can't be had here.
  * JDK only. It keeps users, SMS codes, orders, bills and feedback in memory and answers the
- * protocol in ../shared/appapi.md; the app reaches it through the JVM's HTTP proxy setting
- * (http.proxyHost=127.0.0.1, http.proxyPort=PORT), so the host names in the app stay as written.
+ * routes the app calls, as JSON {status, info, data}; the app reaches it through the JVM's HTTP
+ * proxy setting (http.proxyHost=127.0.0.1, http.proxyPort=PORT), so the host names in the app
+ * stay as written.
  * It sends no SMS: each code is printed to stdout and answered under "msgCode".
  *
  * Run: java stubs/AppApiServer.java PORT     (from the project's root; reads stubs/address.txt)

@@ -50,6 +50,7 @@ public class PersonalLineView extends RelativeLayout {
             rightImage.setVisibility(GONE);
             RelativeLayout.LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            layoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.content_tx);
             layoutParams.setMargins(0, 0, Utility.dip2px(context, 15.0F), 0);
             rightValue.setLayoutParams(layoutParams);
         } else {
