@@ -79,9 +79,13 @@ public class OrderTest extends WithBackend {
 
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
 				.sendBroadcast(new Intent("order_update").putExtra("order_update_type", 0x9999));
-		waitFor(() -> list.getAdapter().getCount() == AutoListView.PAGE_SIZE);
-		list.setSelection(AutoListView.PAGE_SIZE - 1);
-		waitFor(() -> list.getAdapter().getCount() == AutoListView.PAGE_SIZE + 2);
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> {
+			if (list.getAdapter().getCount() == AutoListView.PAGE_SIZE) {
+				list.setSelection(AutoListView.PAGE_SIZE - 1);
+			}
+			return list.getAdapter().getCount() == AutoListView.PAGE_SIZE + 2;
+		});
 
 		list.performItemClick(null, 3, 3);
 		Intent detail = shadowOf((HomeActivity) list.getContext()).getNextStartedActivity();
