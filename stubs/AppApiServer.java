@@ -1,25 +1,37 @@
 /*
  * Stand-in for the company's backend server (/appapi/index.php/...), which can't be had here.
  * JDK only. It keeps users, SMS codes, orders, bills and feedback in memory and answers the
- * routes the app calls, as JSON {status, info, data}; the app reaches it through the JVM's HTTP
- * proxy setting (http.proxyHost=127.0.0.1, http.proxyPort=PORT), so the host names in the app
- * stay as written.
+ * routes the app calls, as JSON {status, info, data}; the app reaches it through the JVM's HTTPS
+ * proxy setting (https.proxyHost=127.0.0.1, https.proxyPort=PORT), so the host names in the app
+ * stay as written. PORT is a proxy: a CONNECT (the app's https:// requests) is tunnelled to its
+ * HTTPS side, which shows the stand-in's own certificate for the app's host names,
+ * stubs/stub-tls.p12 (password appapi-stub; the tests trust it through javax.net.ssl.trustStore);
+ * any other request (a plain http:// one through the proxy, as the tests' back office sends) goes
+ * to its HTTP side.
  * It sends no SMS: each code is printed to stdout and answered under "msgCode".
  *
  * Run: java stubs/AppApiServer.java PORT     (from the project's root; reads stubs/address.txt)
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,6 +42,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class AppApiServer {
 
@@ -49,6 +64,8 @@ public class AppApiServer {
 			"user_yes", "育婴师服务指南", "user_lrph", "老人陪护服务指南", "user_ys", "月嫂服务指南", "user_gywm", "关于我们");
 
 	private final HttpServer server;
+	private final HttpsServer secure;
+	private final ServerSocket front;
 	private final SecureRandom random = new SecureRandom();
 	// province name -> (city id -> city name), in file order
 	private final Map<String, Map<String, String>> provinces = new LinkedHashMap<>();
@@ -101,17 +118,98 @@ public class AppApiServer {
 			provinces.put(parts[1], cities);
 			provinceIds.put(parts[1], parts[0]);
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		secure.createContext("/", this::handle);
+		secure.start();
+		front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		daemon(this::accept);
+	}
+
+	private static SSLContext tls() throws IOException {
+		char[] password = "appapi-stub".toCharArray();
+		try (InputStream in = Files.newInputStream(Paths.get("stubs", "stub-tls.p12"))) {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(in, password);
+			KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+			keys.init(store, password);
+			SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+			context.init(keys.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static void daemon(Runnable work) {
+		Thread thread = new Thread(work);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private void accept() {
+		while (!front.isClosed()) {
+			try {
+				Socket client = front.accept();
+				daemon(() -> relay(client));
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	/** Reads the request head: CONNECT opens a tunnel to the HTTPS side, anything else is passed to the HTTP side. */
+	private void relay(Socket client) {
+		try (Socket from = client) {
+			InputStream in = client.getInputStream();
+			ByteArrayOutputStream head = new ByteArrayOutputStream();
+			while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+				int b = in.read();
+				if (b < 0) {
+					return;
+				}
+				head.write(b);
+			}
+			boolean connect = head.toString(StandardCharsets.ISO_8859_1).startsWith("CONNECT ");
+			try (Socket to = new Socket("127.0.0.1", (connect ? secure : server).getAddress().getPort())) {
+				if (connect) {
+					client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				} else {
+					to.getOutputStream().write(head.toByteArray());
+				}
+				daemon(() -> copy(to, client));
+				copy(client, to);
+			}
+		} catch (IOException e) {
+			// closed by either side
+		}
+	}
+
+	private static void copy(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			try {
+				from.close();
+				to.close();
+			} catch (IOException closed) {
+				// already closed
+			}
+		}
 	}
 
 	public int port() {
-		return server.getAddress().getPort();
+		return front.getLocalPort();
 	}
 
-	public void stop() {
+	public void stop() throws IOException {
+		front.close();
 		server.stop(0);
+		secure.stop(0);
 	}
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {

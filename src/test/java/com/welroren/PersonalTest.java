@@ -189,7 +189,7 @@ public class PersonalTest extends WithBackend {
 		HomeActivity home = myselfTab();
 		home.findViewById(R.id.myself_infants_nurse).performClick();
 		WebActivity web = openStarted(home, WebActivity.class);
-		String url = "http://www.service.example/appapi/index.php/user/user_yes";
+		String url = "https://www.service.example/appapi/index.php/user/user_yes";
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadedUrl());
 		assertEquals("育婴师服务指南", ((TextView) web.findViewById(R.id.title_back_txt)).getText().toString());
 		assertTrue(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("<h1>育婴师服务指南</h1>"));

@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 /**
  * The app's start on its host, Robolectric: opens the launcher activity, HomeActivity, lets its
  * looper and background tasks run, and writes a picture of the screen to target/home.png. With
- * the backend stand-in running, pass -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
+ * the backend stand-in running, pass -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,6 +23,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,23 +38,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the backend stand-in (stubs/AppApiServer.java, in the default package, hence the
- * reflection) on a free port for each test and points the JVM's HTTP proxy at it, as the app runs
- * here.
+ * reflection) on a free port for each test and points the JVM's HTTPS proxy at it, as the app runs
+ * here; the app's requests reach it only over TLS. The stand-in's HTTPS side runs in this JVM on the JDK's TLS, whose handshake
+ * fails with Conscrypt's providers put first, so the app's connections use the JDK's TLS as well.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class WithBackend {
 
 	protected Object server;
+
+	private static int port;
 
 	private final List<ActivityController<?>> opened = new ArrayList<>();
 
 	@Before
 	public void startBackend() throws Exception {
 		server = Class.forName("AppApiServer").getMethod("start", int.class).invoke(null, 0);
-		int port = (Integer) server.getClass().getMethod("port").invoke(server);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
+		port = (Integer) server.getClass().getMethod("port").invoke(server);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(port));
 	}
 
 	@After
@@ -60,8 +67,8 @@ public abstract class WithBackend {
 			controller.pause().stop().destroy();
 		}
 		server.getClass().getMethod("stop").invoke(server);
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 	}
 
 	/** A public field of the stand-in: its SMS outbox, feedback or pay orders. */
@@ -113,7 +120,8 @@ public abstract class WithBackend {
 
 	/** Posts a form to the stand-in as any client would and returns its JSON answer. */
 	protected static JSONObject post(String route, String form) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://test.example/appapi/index.php/" + route).openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://test.example/appapi/index.php/" + route)
+				.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
 		conn.setDoOutput(true);
 		try (OutputStream out = conn.getOutputStream()) {
 			out.write(form.getBytes(StandardCharsets.UTF_8));

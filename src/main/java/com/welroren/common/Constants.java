@@ -3,7 +3,7 @@ package com.welroren.common;
 public class Constants {
 
 	public static class URL{
-		private static final String URLDOMAIN = "http://www.service-portal.example/appapi/index.php"; // 服务器域名
+		private static final String URLDOMAIN = "https://www.service-portal.example/appapi/index.php"; // 服务器域名
 		public static final String MSGCODE = URLDOMAIN + "/user/msgCode";
 		public static final String LOGIN = URLDOMAIN + "/user/login";
 		public static final String GETPROVINCITY = URLDOMAIN + "/user/address";
@@ -34,7 +34,7 @@ public class Constants {
 		public static final String ORDER_EVALUATE = URLDOMAIN + "/order/order_appraisal";
 		public static final String HOME_PAY_ORDER = URLDOMAIN + "/Index/payment";
 		public static final String ALLIY_PAY = URLDOMAIN + "/Pay/doalipay";
-		public static final String PAY_NOTIFY = "http://www.service-portal.example/appapi/notify_url.php";
+		public static final String PAY_NOTIFY = "https://www.service-portal.example/appapi/notify_url.php";
 	}
 	
 	public static class SharedPreferedKey{

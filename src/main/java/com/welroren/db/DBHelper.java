@@ -102,7 +102,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				  "ON DELETE CASCADE ON UPDATE NO ACTION, " +
 				  "[order_token] VARCHAR(50), " +
 				  "[uname] VARCHAR(255) NOT NULL, " +
-				  " [phone] INT(11) NOT NULL, " +
+				  " [phone] VARCHAR(20) NOT NULL, " +
 				  " [city_id] CHAR(7) NOT NULL, " +
 				  " [address] VARCHAR(255) NOT NULL, " +
 				  "[shifouzhujia] BOOLEAN NOT NULL, " + //是否住家
@@ -133,7 +133,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				"ON DELETE CASCADE ON UPDATE NO ACTION, " +
 				"[order_token] VARCHAR(50), " +
 				"[uname] VARCHAR(255) NOT NULL, " +
-				" [phone] INT(11) NOT NULL, " +
+				" [phone] VARCHAR(20) NOT NULL, " +
 				" [city_id] CHAR(7) NOT NULL, " +
 				" [address] VARCHAR(255) NOT NULL, " +
 				"[yuchanqi] INT64 NOT NULL, " + //预产期
@@ -161,7 +161,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				  "ON DELETE CASCADE ON UPDATE NO ACTION, " +
 				  "[order_token] VARCHAR(50), " +
 				  "[uname] VARCHAR(255) NOT NULL, " +//名字
-				  " [phone] INT(11) NOT NULL, " + //电话
+				  " [phone] VARCHAR(20) NOT NULL, " + //电话
 				  " [province] CHAR(7), " + //省份
 				  " [city_id] CHAR(7) NOT NULL, " + // 城市
 				  " [address] VARCHAR(255) NOT NULL, " +//地址
@@ -186,7 +186,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				  "ON DELETE CASCADE ON UPDATE NO ACTION, " +
 				  "[order_token] VARCHAR(50), " +
 				  "[uname] VARCHAR(255) NOT NULL, " +//名字
-				  " [phone] INT(11) NOT NULL, " + //电话
+				  " [phone] VARCHAR(20) NOT NULL, " + //电话
 				  " [city_id] CHAR(7) NOT NULL, " +//城市
 				  " [address] VARCHAR(255) NOT NULL, " +//家庭住址
 				  "[fuwumianji] INT(2) NOT NULL, " + // 服务面积
@@ -213,7 +213,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				  "ON DELETE CASCADE ON UPDATE NO ACTION, " +
 				  "[order_token] VARCHAR(50), " +
 				  "[uname] VARCHAR(255) NOT NULL, " +//名字
-				  " [phone] INT(11) NOT NULL, " + // 电话
+				  " [phone] VARCHAR(20) NOT NULL, " + // 电话
 				  " [city_id] CHAR(7) NOT NULL, " + //城市
 				  " [address] VARCHAR(255) NOT NULL, " +//家庭住址
 				  "[shifouzhujia] BOOLEAN NOT NULL, " + //是否住家

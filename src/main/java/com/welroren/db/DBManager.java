@@ -51,6 +51,9 @@ public class DBManager {
 		if ((cursor != null) && (cursor.getCount() > 0)){
 			updateUserInfo(userinfo);
 		}
+		if (cursor != null){
+			cursor.close();
+		}
 
 		StringBuilder key_builder = new StringBuilder("insert into UserInfo (");
 		StringBuilder value_builder = new StringBuilder(" values (");
@@ -204,13 +207,14 @@ public class DBManager {
 
 	/**
 	 * Writes the parent OrderInfo row first, then the AgedCare row with the same orderid, inside
-	 * one transaction. Numbers go into the SQL text and strings are bound; the five ? are filled
-	 * in order: order token, name, city, address, frequency. A duplicate orderid makes the first
-	 * insert throw on the OrderInfo primary key.
+	 * one transaction. Numbers go into the SQL text and strings are bound; the six ? are filled
+	 * in order: order token, name, phone, city, address, frequency. A duplicate orderid makes the
+	 * first insert throw on the OrderInfo primary key; the transaction is still ended.
 	 */
 	public void addAgedCareRecord(AgedCareModel order){
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
+		try {
 
 		StringBuilder son_builder = new StringBuilder("insert into OrderInfo values(");
 		son_builder.append(order.getOrderid()).append(",")
@@ -237,7 +241,7 @@ public class DBManager {
 		me_builder.append(order.getOrderid()).append(",")
 				.append("?,")
 				.append("?,")
-				.append(order.getPhone()).append(",")
+				.append("?,")
 				.append("?,")
 				.append("?,")
 				.append(isZhujia).append(",")
@@ -255,20 +259,23 @@ public class DBManager {
 				.append("0);");
 
 		db.execSQL(me_builder.toString(), new Object[]{
-				String.valueOf(order.getOrderToken()), String.valueOf(order.getName()),
+				String.valueOf(order.getOrderToken()), String.valueOf(order.getName()), order.getPhone(),
 				String.valueOf(order.getCityID()), String.valueOf(order.getAddress()),
 				String.valueOf(order.getServiceFrequence())});
 
 		// Marking success here is what makes endTransaction commit both rows instead of rolling
 		// them back.
 		db.setTransactionSuccessful();
-		db.endTransaction();
-		db.close();
+		} finally {
+			db.endTransaction();
+			db.close();
+		}
 	}
 
 	public void addHomeCleanRecord(HomeCleanModel order){
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
+		try {
 
 		StringBuilder son_builder = new StringBuilder("insert into OrderInfo values(");
 		son_builder.append(order.getOrderid()).append(",")
@@ -282,12 +289,12 @@ public class DBManager {
 
 		StringBuilder me_builder = new StringBuilder("insert into HomeClean values(")	;
 
-		// The province column gets the fixed text 'province'. The four ? are order token, name,
-		// city and address.
+		// The province column gets the fixed text 'province'. The five ? are order token, name,
+		// phone, city and address.
 		me_builder.append(order.getOrderid()).append(",")
 				.append("?,")
 				.append("?,")
-				.append(order.getPhone()).append(",")
+				.append("?,")
 				.append("'province',")
 				.append("?,")
 				.append("?,")
@@ -302,17 +309,20 @@ public class DBManager {
 				.append("0);");
 
 		db.execSQL(me_builder.toString(), new Object[]{
-				String.valueOf(order.getOrderToken()), String.valueOf(order.getName()),
+				String.valueOf(order.getOrderToken()), String.valueOf(order.getName()), order.getPhone(),
 				String.valueOf(order.getCityID()), String.valueOf(order.getAddress())});
 
 		db.setTransactionSuccessful();
-		db.endTransaction();
-		db.close();
+		} finally {
+			db.endTransaction();
+			db.close();
+		}
 	}
 
 	public void addHourlyWorkerRecord(HourlyWorkerModel order){
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
+		try {
 
 		StringBuilder son_builder = new StringBuilder("insert into OrderInfo values(");
 		son_builder.append(order.getOrderid()).append(",")
@@ -326,12 +336,12 @@ public class DBManager {
 
 		StringBuilder me_builder = new StringBuilder("insert into HourlyWorker values(")	;
 
-		// The six ? are, in order: order token, name, city, address, service frequency and taste
+		// The seven ? are, in order: order token, name, phone, city, address, service frequency and taste
 		// preference. Area, head count and pet type go into the text as numbers.
 		me_builder.append(order.getOrderid()).append(",")
 				.append("?,")
 				.append("?,")
-				.append(order.getPhone()).append(",")
+				.append("?,")
 				.append("?,")
 				.append("?,")
 				.append(order.getHomeArea()).append(",") // 面积
@@ -348,18 +358,21 @@ public class DBManager {
 				.append("0);");
 
 		db.execSQL(me_builder.toString(), new Object[]{
-				String.valueOf(order.getOrderToken()), String.valueOf(order.getName()),
+				String.valueOf(order.getOrderToken()), String.valueOf(order.getName()), order.getPhone(),
 				String.valueOf(order.getCityID()), String.valueOf(order.getAddress()),
 				String.valueOf(order.getServiceFrequence()), String.valueOf(order.getTastePrefrence())});
 
 		db.setTransactionSuccessful();
-		db.endTransaction();
-		db.close();
+		} finally {
+			db.endTransaction();
+			db.close();
+		}
 	}
 
 	public void addInfantsNurseRecord(InfantsNurseModel order){
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
+		try {
 
 		StringBuilder son_builder = new StringBuilder("insert into OrderInfo values(");
 		son_builder.append(order.getOrderid()).append(",")
@@ -384,7 +397,7 @@ public class DBManager {
 		me_builder.append(order.getOrderid()).append(",")
 				.append("?,")
 				.append("?,")
-				.append(order.getPhone()).append(",")
+				.append("?,")
 				.append("?,")
 				.append("?,")
 				.append(isZhujia).append(",")
@@ -402,18 +415,21 @@ public class DBManager {
 				.append("0);");
 
 		db.execSQL(me_builder.toString(), new Object[]{
-				String.valueOf(order.getOrderToken()), String.valueOf(order.getName()),
+				String.valueOf(order.getOrderToken()), String.valueOf(order.getName()), order.getPhone(),
 				String.valueOf(order.getCityID()), String.valueOf(order.getAddress()),
 				String.valueOf(order.getServiceFrequence())});
 
 		db.setTransactionSuccessful();
-		db.endTransaction();
-		db.close();
+		} finally {
+			db.endTransaction();
+			db.close();
+		}
 	}
 
 	public void addConfinementNurseRecord(ConfinementNurseModel order){
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
+		try {
 
 		StringBuilder son_builder = new StringBuilder("insert into OrderInfo values(");
 		son_builder.append(order.getOrderid()).append(",")
@@ -427,12 +443,12 @@ public class DBManager {
 
 		StringBuilder me_builder = new StringBuilder("insert into ConfinementNurse values(")	;
 
-		// The four ? are, in order: order token, name, city and address. The due date and nurse
+		// The five ? are, in order: order token, name, phone, city and address. The due date and nurse
 		// level go into the text as numbers.
 		me_builder.append(order.getOrderid()).append(",")
 				.append("?,")
 				.append("?,")
-				.append(order.getPhone()).append(",")
+				.append("?,")
 				.append("?,")
 				.append("?,")
 				.append(order.getDueDate()).append(",")
@@ -448,11 +464,13 @@ public class DBManager {
 				.append("0);");
 
 		db.execSQL(me_builder.toString(), new Object[]{
-				String.valueOf(order.getOrderToken()), String.valueOf(order.getName()),
+				String.valueOf(order.getOrderToken()), String.valueOf(order.getName()), order.getPhone(),
 				String.valueOf(order.getCityID()), String.valueOf(order.getAddress())});
 
 		db.setTransactionSuccessful();
-		db.endTransaction();
-		db.close();
+		} finally {
+			db.endTransaction();
+			db.close();
+		}
 	}
 }

@@ -165,7 +165,7 @@ public class HomeView extends LinearLayout implements View.OnClickListener {
 			    BufferedReader in = null;
 			    String result = null;
 	    		try {
-			    	URL realUrl = new URL("http://www.homeservice.example/appapi/index.php/Index/payment");
+			    	URL realUrl = new URL("https://www.homeservice.example/appapi/index.php/Index/payment");
 			        URLConnection conn = realUrl.openConnection();
 			        // 设置通用的请求属性
 			        conn.setRequestProperty("accept", "*/*");
@@ -284,6 +284,8 @@ public class HomeView extends LinearLayout implements View.OnClickListener {
 						payContainer.addView(divider, p1);
 					}
 				}
+			}else{
+				payContainer.setVisibility(View.GONE);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -364,7 +366,7 @@ public class HomeView extends LinearLayout implements View.OnClickListener {
 			private String downloadBannerJson(){
 				String json = "";
 				try{
-					URL realUrl = new URL("http://www.homeservice.example/appapi/index.php/Index/banner");
+					URL realUrl = new URL("https://www.homeservice.example/appapi/index.php/Index/banner");
 			        URLConnection conn = realUrl.openConnection();
 			        InputStream inputStream = conn.getInputStream();
 			        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -381,7 +383,7 @@ public class HomeView extends LinearLayout implements View.OnClickListener {
 				for(int i = 0; i < array.length(); i++){
 					try{
 						JSONObject object = array.getJSONObject(i);
-						String url = "http://www.homeservice.example/appapi" + object.getString("pic_url").replace("\\", "");
+						String url = "https://www.homeservice.example/appapi" + object.getString("pic_url").replace("\\", "");
 						downloadImage(i, url);
 					}catch(JSONException e){
 						e.printStackTrace();

@@ -102,7 +102,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.login_get_code:
 			String tel = phoneNumber.getText().toString();
-			if(tel.charAt(0) != '1'){
+			if(!tel.startsWith("1")){
 				SimpleAlertDialog sad = new SimpleAlertDialog(this);
 				sad.setContent(R.string.phone_number_error);
 				sad.show();
@@ -112,6 +112,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			
 			secondCnt = 60;
 			getVerificationCode.setEnabled(false);
+			if(timer != null){
+				timer.cancel();
+			}
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				
@@ -155,7 +158,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				BufferedReader in = null;
 				int result = Integer.MAX_VALUE;
 				try {
-					URL realUrl = new URL("http://api.example/appapi/index.php/user/login");
+					URL realUrl = new URL("https://api.example/appapi/index.php/user/login");
 					// 打开和URL之间的连接
 					URLConnection conn = realUrl.openConnection();
 					// 设置通用的请求属性
@@ -254,7 +257,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				BufferedReader in = null;
 				String result = null;
 				try {
-					URL realUrl = new URL("http://api.example/appapi/index.php/user/user_info");
+					URL realUrl = new URL("https://api.example/appapi/index.php/user/user_info");
 					// 打开和URL之间的连接
 					URLConnection conn = realUrl.openConnection();
 					// 设置通用的请求属性
@@ -352,7 +355,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				BufferedReader in = null;
 				String result = null;
 				try {
-					URL realUrl = new URL("http://api.example/appapi/index.php/user/msgCode");
+					URL realUrl = new URL("https://api.example/appapi/index.php/user/msgCode");
 					// 打开和URL之间的连接
 					URLConnection conn = realUrl.openConnection();
 					// 设置通用的请求属性
@@ -391,8 +394,28 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				return result;
 			}
 
+			@Override
+			protected void onPostExecute(String result) {
+				try {
+					if (new JSONObject(result).getInt("status") == 0) {
+						return;
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				showAlertDialog(R.string.msgcode_get_error);
+			}
+
 		}.execute(new String[]{tel});
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(timer != null){
+			timer.cancel();
+		}
+	}
+
 	/**
 	 * 弹出提示框
 	 * 

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welroren.R;
 import com.welroren.common.AddressManager;
@@ -118,7 +119,7 @@ public class AddressPickerActivity extends Activity implements View.OnClickListe
 					PrintWriter out = null;
 					BufferedReader in = null;
 					try {
-						URL realUrl = new URL("http://www.service.example/appapi/index.php/user/user_info_up");
+						URL realUrl = new URL("https://www.service.example/appapi/index.php/user/user_info_up");
 						// 打开和URL之间的连接
 						URLConnection conn = realUrl.openConnection();
 						// 设置通用的请求属性
@@ -135,6 +136,7 @@ public class AddressPickerActivity extends Activity implements View.OnClickListe
 						StringBuffer param = new StringBuffer();
 						param.append("token").append("=").append(sp.getString("token", "")).append("&");
 						Intent result = new Intent();
+						result.putExtra("value", display);
 						setResult(Integer.MAX_VALUE, result);
 						param.append("city_id").append("=").append(currentCity).append("&");
 						param.append("address").append("=").append(URLEncoder.encode(currentDetail, "UTF-8"));
@@ -172,6 +174,13 @@ public class AddressPickerActivity extends Activity implements View.OnClickListe
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// 没有送到服务器：告诉用户
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(getApplicationContext(), R.string.tips_submit_failure, Toast.LENGTH_SHORT).show();
+							}
+						});
 					}finally{// 使用finally块来关闭输出流、输入流
 						try {
 							if (out != null) {

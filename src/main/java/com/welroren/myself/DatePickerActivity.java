@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.welroren.R;
 import com.welroren.common.Utility;
@@ -80,7 +81,7 @@ public class DatePickerActivity extends Activity implements View.OnClickListener
 			Calendar c2 = Calendar.getInstance();
 			c2.set(1970, 0, 0, 0, 0);
 			datePicker.setMinDate(c1.getTimeInMillis()-c2.getTimeInMillis());
-			timePicker.setCurrentHour(c1.get(c1.HOUR)+12);
+			timePicker.setCurrentHour(c1.get(c1.HOUR_OF_DAY));
 			timePicker.setCurrentMinute(c1.get(c1.MINUTE));
 			c1.set(c1.DAY_OF_MONTH, c1.get(c1.DAY_OF_MONTH)+7);
 			datePicker.setMaxDate(c1.getTimeInMillis()-c2.getTimeInMillis());
@@ -127,7 +128,7 @@ public class DatePickerActivity extends Activity implements View.OnClickListener
 								PrintWriter out = null;
 								BufferedReader in = null;
 								try {
-									URL realUrl = new URL("http://www.service.example/appapi/index.php/user/user_info_up");
+									URL realUrl = new URL("https://www.service.example/appapi/index.php/user/user_info_up");
 									// 打开和URL之间的连接
 									URLConnection conn = realUrl.openConnection();
 									// 设置通用的请求属性
@@ -177,6 +178,13 @@ public class DatePickerActivity extends Activity implements View.OnClickListener
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									// 没有送到服务器：告诉用户
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Toast.makeText(getApplicationContext(), R.string.tips_submit_failure, Toast.LENGTH_SHORT).show();
+										}
+									});
 								}finally{// 使用finally块来关闭输出流、输入流
 									try {
 										if (out != null) {

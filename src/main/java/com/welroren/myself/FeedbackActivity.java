@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welroren.R;
 import com.welroren.common.SimpleAlertDialog;
@@ -61,7 +62,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener{
 						PrintWriter out = null;
 						BufferedReader in = null;
 						try {
-							URL realUrl = new URL("http://www.service.example/appapi/index.php/user/user_feedback");
+							URL realUrl = new URL("https://www.service.example/appapi/index.php/user/user_feedback");
 							// 打开和URL之间的连接
 							URLConnection conn = realUrl.openConnection();
 							// 设置通用的请求属性
@@ -89,6 +90,13 @@ public class FeedbackActivity extends Activity implements View.OnClickListener{
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							// 没有送到服务器：告诉用户
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(getApplicationContext(), R.string.tips_submit_failure, Toast.LENGTH_SHORT).show();
+								}
+							});
 						}finally{// 使用finally块来关闭输出流、输入流
 							try {
 								if (out != null) {

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welroren.R;
 import com.welroren.common.AddressManager;
@@ -416,6 +417,13 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    // 没有送到服务器：告诉用户
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(getApplicationContext(), R.string.tips_submit_failure, Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 } finally {
                                     try {
                                         if (out != null)

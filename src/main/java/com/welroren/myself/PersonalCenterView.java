@@ -81,31 +81,31 @@ public class PersonalCenterView extends LinearLayout implements View.OnClickList
             case R.id.myself_home_clean:
                 intent.setClass(context, WebActivity.class);
                 intent.putExtra("title", context.getString(R.string.myself_line_home_clean));
-                intent.putExtra("url", "http://www.service.example/appapi/index.php/user/user_jjbj");
+                intent.putExtra("url", "https://www.service.example/appapi/index.php/user/user_jjbj");
                 context.startActivity(intent);
                 break;
             case R.id.myself_hourly_worker:
                 intent.setClass(context, WebActivity.class);
                 intent.putExtra("title", context.getString(R.string.myself_line_hourly_worker));
-                intent.putExtra("url", "http://www.service.example/appapi/index.php/user/user_cqzdg");
+                intent.putExtra("url", "https://www.service.example/appapi/index.php/user/user_cqzdg");
                 context.startActivity(intent);
                 break;
             case R.id.myself_infants_nurse:
                 intent.setClass(context, WebActivity.class);
                 intent.putExtra("title", context.getString(R.string.myself_line_infants_nurse));
-                intent.putExtra("url", "http://www.service.example/appapi/index.php/user/user_yes");
+                intent.putExtra("url", "https://www.service.example/appapi/index.php/user/user_yes");
                 context.startActivity(intent);
                 break;
             case R.id.myself_aged_care:
                 intent.setClass(context, WebActivity.class);
                 intent.putExtra("title", context.getString(R.string.myself_line_aged_care));
-                intent.putExtra("url", "http://www.service.example/appapi/index.php/user/user_lrph");
+                intent.putExtra("url", "https://www.service.example/appapi/index.php/user/user_lrph");
                 context.startActivity(intent);
                 break;
             case R.id.myself_confinement_nurse:
                 intent.setClass(context, WebActivity.class);
                 intent.putExtra("title", context.getString(R.string.myself_line_confinement_nurse));
-                intent.putExtra("url", "http://www.service.example/appapi/index.php/user/user_ys");
+                intent.putExtra("url", "https://www.service.example/appapi/index.php/user/user_ys");
                 context.startActivity(intent);
                 break;
             case R.id.myself_feedback:
@@ -115,7 +115,7 @@ public class PersonalCenterView extends LinearLayout implements View.OnClickList
             case R.id.myself_about_us:
                 intent.setClass(context, WebActivity.class);
                 intent.putExtra("title", context.getString(R.string.myself_line_about_us));
-                intent.putExtra("url", "http://www.service.example/appapi/index.php/user/user_gywm");
+                intent.putExtra("url", "https://www.service.example/appapi/index.php/user/user_gywm");
                 context.startActivity(intent);
                 break;
             case R.id.myself_personal_info:

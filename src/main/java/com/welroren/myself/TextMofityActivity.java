@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welroren.R;
 
@@ -171,9 +172,9 @@ public class TextMofityActivity extends Activity implements View.OnClickListener
                         try {
                             URL realUrl;
                             if (type != 1) {
-                                realUrl = new URL("http://www.service.example/appapi/index.php/user/user_info_up");
+                                realUrl = new URL("https://www.service.example/appapi/index.php/user/user_info_up");
                             } else {
-                                realUrl = new URL("http://www.service.example/appapi/index.php/user/user_name");
+                                realUrl = new URL("https://www.service.example/appapi/index.php/user/user_name");
                             }
                             URLConnection connection = realUrl.openConnection();
                             connection.setRequestProperty("accept", "*/*");
@@ -199,31 +200,31 @@ public class TextMofityActivity extends Activity implements View.OnClickListener
                                 case 2:
                                     stringBuffer.append("ID_number")
                                             .append("=")
-                                            .append(content);
+                                            .append(URLEncoder.encode(content, "UTF-8"));
                                     editor.putString("ID_number", content);
                                     break;
                                 case 3:
                                     stringBuffer.append("other_certificates_number")
                                             .append("=")
-                                            .append(content);
+                                            .append(URLEncoder.encode(content, "UTF-8"));
                                     editor.putString("other_certificates_number", content);
                                     break;
                                 case 4:
                                     stringBuffer.append("email")
                                             .append("=")
-                                            .append(content);
+                                            .append(URLEncoder.encode(content, "UTF-8"));
                                     editor.putString("email", content);
                                     break;
                                 case 5:
                                     stringBuffer.append("postal_code")
                                             .append("=")
-                                            .append(content);
+                                            .append(URLEncoder.encode(content, "UTF-8"));
                                     editor.putString("postal_code", content);
                                     break;
                                 case 19:
                                     stringBuffer.append("telephone")
                                             .append("=")
-                                            .append(content);
+                                            .append(URLEncoder.encode(content, "UTF-8"));
                                     editor.putString("telephone", content);
                                     break;
                             }
@@ -259,6 +260,9 @@ public class TextMofityActivity extends Activity implements View.OnClickListener
                                             case 5:
                                                 set.add("postal_code");
                                                 break;
+                                            case 19:
+                                                set.add("telephone");
+                                                break;
                                         }
                                         editor.putStringSet("submitFailureSet", set);
                                         editor.apply();
@@ -269,6 +273,13 @@ public class TextMofityActivity extends Activity implements View.OnClickListener
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // 没有送到服务器：告诉用户
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), R.string.tips_submit_failure, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         } finally {
                             try {
                                 if (printWriter != null) {

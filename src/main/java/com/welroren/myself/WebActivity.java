@@ -125,7 +125,7 @@ public class WebActivity extends Activity implements OnClickListener {
                 // Remembers the last finished URL so the refresh button reloads the page the user
                 // was on, not the one first opened.
                 WebActivity.this.url = url;
-                if (!loadSuccess) {
+                if (loadSuccess) {
                     requestErrorView.setVisibility(View.GONE);
                     webView.setVisibility(View.VISIBLE);
                 }
@@ -135,6 +135,7 @@ public class WebActivity extends Activity implements OnClickListener {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 loadSuccess = false;
                 webView.setVisibility(View.GONE);
+                requestErrorView.setVisibility(View.VISIBLE);
             }
 
             // Returning true tells the WebView this code handles the link. Followed links

@@ -230,7 +230,7 @@ public class AgedCareActivity extends Activity implements View.OnClickListener{
         
         if (TextUtils.isEmpty(serviceFrequce)||statusIndex==-1||petType==-1
                 ||TextUtils.isEmpty(name)||TextUtils.isEmpty(phone)||TextUtils.isEmpty(cityID)
-                ||TextUtils.isEmpty(addressStr)||TextUtils.isEmpty(price.getText())) {
+                ||TextUtils.isEmpty(addressStr)||!price.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+")) {
             //数据异常
             SimpleAlertDialog alertDialog=new SimpleAlertDialog(this);
             alertDialog.setContent(R.string.order_data_error);
@@ -249,6 +249,7 @@ public class AgedCareActivity extends Activity implements View.OnClickListener{
             if (!Utility.hasInternet(getApplicationContext())) {
                 dialog.showNoInternet();
                 dialog.setCancelable(true);
+                return;
             }else {
                 dialog.showLoading();
                 dialog.setCancelable(false);
@@ -261,7 +262,7 @@ public class AgedCareActivity extends Activity implements View.OnClickListener{
                     PrintWriter out=null;
                     BufferedReader in =null;
                     try {
-                        URL url=new URL("http://www.service.example/appapi/index.php/user/order_lrph");//照顾老人的接口
+                        URL url=new URL("https://www.service.example/appapi/index.php/user/order_lrph");//照顾老人的接口
                         URLConnection conn=url.openConnection();
                         conn.setRequestProperty("accept", "*/*");
                         conn.setRequestProperty("connection", "Keep-Alive");
@@ -295,9 +296,9 @@ public class AgedCareActivity extends Activity implements View.OnClickListener{
                                     JSONObject json=new JSONObject(line);
                                     if (Integer.parseInt(json.get("status").toString())==0) {
                                         //把order部分添加到数据库，并广播订单更新
-                                        int orderID=json.getJSONObject("data").getInt("number");
+                                        long orderID=json.getJSONObject("data").getLong("number");
                                         String orderToken=json.getJSONObject("data").getString("order_token");
-                                        AgedCareModel model=new AgedCareModel(orderID, orderToken, 4, name, Long.parseLong(phone),
+                                        AgedCareModel model=new AgedCareModel(orderID, orderToken, 4, name, phone,
                                                 cityID, addressStr, 1, System.currentTimeMillis(), isLiveHome.getCheckedResult(),
                                                 serviceFrequce,
                                                 agedSex.getCheckedResult(), statusIndex, petType, priceTmp);

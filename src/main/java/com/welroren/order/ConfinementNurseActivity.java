@@ -111,7 +111,7 @@ public class ConfinementNurseActivity extends Activity implements View.OnClickLi
         } else {
             valueStr = AddressManager.getInstance(this).getCityName(valueStr);
             if (TextUtils.isEmpty(valueStr)) {
-                final String tmp = valueStr;
+                final String tmp = preferences.getString("city_id", "");
                 AddressManager.getInstance(this).addDataListener(new AddressManager.AddressReady() {
                     @Override
                     public void already() {
@@ -266,7 +266,7 @@ public class ConfinementNurseActivity extends Activity implements View.OnClickLi
         }
         final int levelIndex = index;
         if (millionSeconds == 0 || levelIndex == -1 || petType == -1 || TextUtils.isEmpty(name) || TextUtils.isEmpty(phone) ||
-                TextUtils.isEmpty(cityID) || TextUtils.isEmpty(addressStr) || TextUtils.isEmpty(price.getText())) {
+                TextUtils.isEmpty(cityID) || TextUtils.isEmpty(addressStr) || !price.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+")) {
             SimpleAlertDialog dialog = new SimpleAlertDialog(this);
             dialog.setContent(R.string.order_data_error);
             dialog.show();
@@ -285,6 +285,7 @@ public class ConfinementNurseActivity extends Activity implements View.OnClickLi
             if (!Utility.hasInternet(getApplicationContext())) {
                 dialog.showNoInternet();
                 dialog.setCancelable(true);
+                return;
             } else {
                 dialog.showLoading();
                 dialog.setCancelable(false);
@@ -295,7 +296,7 @@ public class ConfinementNurseActivity extends Activity implements View.OnClickLi
                     BufferedReader in = null;
                     PrintWriter out = null;
                     try {
-                        URL url = new URL("http://www.service.example/appapi/index.php/user/order_ys");
+                        URL url = new URL("https://www.service.example/appapi/index.php/user/order_ys");
                         URLConnection connection = url.openConnection();
                         connection.setRequestProperty("accept", "*/*");
                         connection.setRequestProperty("connection", "Keep-Alive");
@@ -306,7 +307,7 @@ public class ConfinementNurseActivity extends Activity implements View.OnClickLi
                         StringBuffer param = new StringBuffer();
                         param.append("token").append("=").append(preferences.getString("token", "")).append("&");
                         param.append("name").append("=").append(URLEncoder.encode(name, "UTF-8")).append("&");
-                        param.append("phone").append("=").append(phone).append("&");
+                        param.append("phone").append("=").append(URLEncoder.encode(phone, "UTF-8")).append("&");
                         param.append("city_id").append("=").append(cityID).append("&");
                         param.append("address").append("=").append(URLEncoder.encode(addressStr, "UTF-8")).append("&");
                         param.append("yuchanqi").append("=").append(millionSeconds / 1000).append("&");
@@ -324,9 +325,9 @@ public class ConfinementNurseActivity extends Activity implements View.OnClickLi
                                     int status = Integer.parseInt(root.get("status").toString());
                                     if (status == 0) {
                                         JSONObject data = root.getJSONObject("data");
-                                        int orderID = data.getInt("number");
+                                        long orderID = data.getLong("number");
                                         String orderToken = data.getString("order_token");
-                                        ConfinementNurseModel model = new ConfinementNurseModel(orderID, orderToken, 5, name, Long.parseLong(phone),
+                                        ConfinementNurseModel model = new ConfinementNurseModel(orderID, orderToken, 5, name, phone,
                                                 cityID, addressStr, 1, System.currentTimeMillis(), millionSeconds / 1000, levelIndex, petType, priceTmp);
                                         DBManager manager = new DBManager(getApplicationContext());
                                         manager.addConfinementNurseRecord(model);

@@ -192,6 +192,7 @@ public class HomeCleanActivity extends Activity implements View.OnClickListener 
                 if (!Utility.hasInternet(getApplicationContext())) {
                     dialog.showNoInternet();
                     dialog.setCancelable(true);
+                    return;
                 } else {
                     dialog.showLoading();
                     dialog.setCancelable(false);
@@ -205,7 +206,7 @@ public class HomeCleanActivity extends Activity implements View.OnClickListener 
                         PrintWriter out = null;
                         BufferedReader in = null;
                         try {
-                            String urlStr = "http://www.homeservice.example/appapi/index.php/user/order_jjbj";
+                            String urlStr = "https://www.homeservice.example/appapi/index.php/user/order_jjbj";
                             URL url = new URL(urlStr);
                             URLConnection connection = url.openConnection();
                             connection.setRequestProperty("accept", "*/*");
@@ -223,7 +224,7 @@ public class HomeCleanActivity extends Activity implements View.OnClickListener 
                                     .append("&");
                             sb.append("name").append("=")
                                     .append(URLEncoder.encode(name, "UTF-8")).append("&");
-                            sb.append("phone").append("=").append(phone).append("&");
+                            sb.append("phone").append("=").append(URLEncoder.encode(phone, "UTF-8")).append("&");
                             sb.append("city_id").append("=").append(city_id).append("&");
                             sb.append("address").append("=")
                                     .append(URLEncoder.encode(ad, "UTF-8")).append("&");
@@ -242,10 +243,10 @@ public class HomeCleanActivity extends Activity implements View.OnClickListener 
                                         JSONObject json = new JSONObject(line);
                                         int status = Integer.parseInt(json.get("status").toString());
                                         if (status == 0) {
-                                            int orderNumber = json.getJSONObject("data").getInt("number");
+                                            long orderNumber = json.getJSONObject("data").getLong("number");
                                             orderToken = json.getJSONObject("data").getString("order_token");
                                             HomeCleanModel model = new HomeCleanModel(orderNumber, orderToken, 1, name,
-                                                    Long.parseLong(phone), city_id, ad, 1, System.currentTimeMillis(), area, 0);
+                                                    phone, city_id, ad, 1, System.currentTimeMillis(), area, 0);
                                             DBManager manager = new DBManager(getApplicationContext());
                                             manager.addHomeCleanRecord(model);
                                             return true;

@@ -245,6 +245,7 @@ public class HourlyWorkerActivity extends Activity implements View.OnClickListen
                 if (!Utility.hasInternet(getApplicationContext())) {
                     dialog.showNoInternet();
                     dialog.setCancelable(true);
+                    return;
                 } else {
                     dialog.showLoading();
                     dialog.setCancelable(false);
@@ -257,7 +258,7 @@ public class HourlyWorkerActivity extends Activity implements View.OnClickListen
                         BufferedReader in = null;
                         String result = "";
                         try {
-                            String url = "http://api.example/appapi/index.php/user/order_cqzdg";
+                            String url = "https://api.example/appapi/index.php/user/order_cqzdg";
                             URL realUrl = new URL(url);
                             URLConnection conn = realUrl.openConnection();
                             conn.setRequestProperty("accept", "*/*");
@@ -270,7 +271,7 @@ public class HourlyWorkerActivity extends Activity implements View.OnClickListen
                             StringBuffer param = new StringBuffer();
                             param.append("token").append("=").append(token).append("&");
                             param.append("name").append("=").append(URLEncoder.encode(contactPerson, "UTF-8")).append("&");
-                            param.append("phone").append("=").append(mPhone).append("&");
+                            param.append("phone").append("=").append(URLEncoder.encode(mPhone, "UTF-8")).append("&");
                             param.append("city_id").append("=").append(cityId).append("&");
                             param.append("address").append("=").append(URLEncoder.encode(detailedAddress, "UTF-8")).append("&");
                             param.append("fuwumianji").append("=").append(mSeekbar).append("&");
@@ -291,10 +292,10 @@ public class HourlyWorkerActivity extends Activity implements View.OnClickListen
                                         JSONObject jsonObj = new JSONObject(result);
                                         int status = Integer.parseInt(jsonObj.get("status").toString());
                                         if (status == 0) {
-                                            int number = jsonObj.getJSONObject("data").getInt("number");
+                                            long number = jsonObj.getJSONObject("data").getLong("number");
                                             String token1 = jsonObj.getJSONObject("data").getString("order_token");
                                             HourlyWorkerModel model = new HourlyWorkerModel(number, token1,
-                                                    2, contactPerson, Long.parseLong(mPhone),
+                                                    2, contactPerson, mPhone,
                                                     cityId, detailedAddress, 1,
                                                     System.currentTimeMillis(), mSeekbar, mTime, mCount, taste, mPetIndex);
                                             DBManager manager = new DBManager(getApplicationContext());

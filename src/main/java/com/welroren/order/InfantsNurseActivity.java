@@ -127,7 +127,7 @@ public class InfantsNurseActivity extends Activity implements View.OnClickListen
 		} else {
 			temp = AddressManager.getInstance(this).getCityName(temp);
 			if (TextUtils.isEmpty(temp)) {
-				cityID = temp;
+				cityID = sp.getString("city_id", "");
 				// The city name may not be loaded yet. When the lookup is empty, the label is
 				// filled once AddressManager reports its data ready, and stays as is if the name
 				// is still empty then.
@@ -264,7 +264,7 @@ public class InfantsNurseActivity extends Activity implements View.OnClickListen
 
 		// Any empty field or unmatched label shows one generic error dialog, and nothing is sent.
 		if (TextUtils.isEmpty(serviceFrequce) || ageIndex == -1 || petType == -1 || TextUtils.isEmpty(name) || TextUtils.isEmpty(phone)
-				|| TextUtils.isEmpty(cityID) || TextUtils.isEmpty(addressStr) || TextUtils.isEmpty(price.getText())) {
+				|| TextUtils.isEmpty(cityID) || TextUtils.isEmpty(addressStr) || !price.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+")) {
 			SimpleAlertDialog dialog = new SimpleAlertDialog(this);
 			dialog.setContent(R.string.order_data_error);
 			dialog.show();
@@ -288,6 +288,7 @@ public class InfantsNurseActivity extends Activity implements View.OnClickListen
 		if (!Utility.hasInternet(getApplicationContext())) {
 			dialog.showNoInternet();
 			dialog.setCancelable(true);
+			return;
 		} else {
 			dialog.showLoading();
 			dialog.setCancelable(false);
@@ -320,7 +321,7 @@ public class InfantsNurseActivity extends Activity implements View.OnClickListen
 					// city id and the numbers are appended as they are.
 					param.append("token").append("=").append(token).append("&");
 					param.append("name").append("=").append(URLEncoder.encode(name, "UTF-8")).append("&");
-					param.append("phone").append("=").append(phone).append("&");
+					param.append("phone").append("=").append(URLEncoder.encode(phone, "UTF-8")).append("&");
 					param.append("city_id").append("=").append(cityID).append("&");
 					param.append("address").append("=").append(URLEncoder.encode(addressStr, "UTF-8")).append("&");
 					param.append("shifouzhujia").append("=").append(isLiveHome.getCheckedResult() ? 1 : 0).append("&");
@@ -350,10 +351,10 @@ public class InfantsNurseActivity extends Activity implements View.OnClickListen
 							// 3, the type OrderListAdapter shows as infants nurse. An
 							// "order_update" broadcast then carries the new order token.
 							if (status == 0) {
-								int id = object.getJSONObject("data").getInt("number");
+								long id = object.getJSONObject("data").getLong("number");
 								String orderToken = object.getJSONObject("data").getString("order_token");
 								InfantsNurseModel model = new InfantsNurseModel(id, orderToken, 3, name,
-										Long.parseLong(phone), cityID, addressStr, 1, System.currentTimeMillis(),
+										phone, cityID, addressStr, 1, System.currentTimeMillis(),
 										isLiveHome.getCheckedResult(), serviceFrequce, babySex.getCheckedResult(), ageIndex, petType, priceTmp);
 								DBManager manager = new DBManager(getApplicationContext());
 								manager.addInfantsNurseRecord(model);

@@ -309,7 +309,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 				PrintWriter out = null;
 				BufferedReader in = null;
 				try {
-					URL realUrl = new URL("http://www.home-service.example/appapi/index.php/order/order_appraisal");
+					URL realUrl = new URL("https://www.home-service.example/appapi/index.php/order/order_appraisal");
 					URLConnection conn = realUrl.openConnection();
 					conn.setRequestProperty("accept", "*/*");
 					conn.setRequestProperty("connection", "Keep-Alive");
@@ -428,6 +428,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 				if (result == null){
 					dialog.dismiss();
 				}else{
+					model = result;
 					updateOrderInfo(result);
 					dialog.dismiss();
 				}
@@ -465,7 +466,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			time.setRightValue(Utility.getDateYMDHMStr(1000L * homeCleanModel.getServiceTime()));
 			address.setRightValue(new StringBuilder(String.valueOf(AddressManager.getInstance(getApplicationContext()).getProvinceAndCity(homeCleanModel.getCityID()))).append(homeCleanModel.getAddress()).toString());
 			name.setRightValue(homeCleanModel.getName());
-			phone.setRightValue(Long.toString(homeCleanModel.getPhone()));
+			phone.setRightValue(homeCleanModel.getPhone());
 			
 			break;
 			
@@ -489,7 +490,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			setPet(hourlyWorkerModel.getPetType());
 			address.setRightValue(new StringBuilder(String.valueOf(AddressManager.getInstance(getApplicationContext()).getProvinceAndCity(hourlyWorkerModel.getCityID()))).append(hourlyWorkerModel.getAddress()).toString());
 			name.setRightValue(hourlyWorkerModel.getName());
-			phone.setRightValue(Long.toString(hourlyWorkerModel.getPhone()));
+			phone.setRightValue(hourlyWorkerModel.getPhone());
 			
 			break;
 			
@@ -519,7 +520,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			price.setRightValue(Float.toString(infantsNurseModel.getHopePrice()));
 			address.setRightValue(new StringBuilder(String.valueOf(AddressManager.getInstance(getApplicationContext()).getProvinceAndCity(infantsNurseModel.getCityID()))).append(infantsNurseModel.getAddress()).toString());
 			name.setRightValue(infantsNurseModel.getName());
-			phone.setRightValue(Long.toString(infantsNurseModel.getPhone()));
+			phone.setRightValue(infantsNurseModel.getPhone());
 			
 			break;
 			
@@ -548,7 +549,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			price.setRightValue(Float.toString(agedCareModel.getHopePrice()));
 			address.setRightValue(new StringBuilder(String.valueOf(AddressManager.getInstance(getApplicationContext()).getProvinceAndCity(agedCareModel.getCityID()))).append(agedCareModel.getAddress()).toString());
 			name.setRightValue(agedCareModel.getName());
-			phone.setRightValue(Long.toString(agedCareModel.getPhone()));
+			phone.setRightValue(agedCareModel.getPhone());
 			
 			break;
 			
@@ -567,7 +568,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			price.setRightValue(Float.toString(confinementNurseModel.getHopePrice()));
 			address.setRightValue(new StringBuilder(String.valueOf(AddressManager.getInstance(getApplicationContext()).getProvinceAndCity(confinementNurseModel.getCityID()))).append(confinementNurseModel.getAddress()).toString());
 			name.setRightValue(confinementNurseModel.getName());
-			phone.setRightValue(Long.toString(confinementNurseModel.getPhone()));
+			phone.setRightValue(confinementNurseModel.getPhone());
 			
 			break;
 		}
@@ -671,7 +672,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 				PrintWriter out = null;
 				OrderModel model = null;
 				try {
-					URL realUrl = new URL("http://www.home-service.example/appapi/index.php/order/order_info");
+					URL realUrl = new URL("https://www.home-service.example/appapi/index.php/order/order_info");
 					URLConnection conn = realUrl.openConnection();
 					conn.setRequestProperty("accept", "*/*");
 					conn.setRequestProperty("connection", "Keep-Alive");

@@ -343,6 +343,7 @@ public class OrderView extends LinearLayout implements AutoListView.OnLoadListen
 				if(fromServer){
 					// Drops current rows and reloads from page 1.
 					adapter.clearData();
+					adapter.notifyDataSetChanged();
 					pageIndex=1;
 					loadDateFromServer(1);
 				}

@@ -29,7 +29,7 @@ public class AgedCareModel extends OrderModel {
 		this.hopePrice = hopePrice;
 	}
 
-	public AgedCareModel(int orderid, String orderToken, int ordertype, String name, long phone,
+	public AgedCareModel(long orderid, String orderToken, int ordertype, String name, String phone,
 			String cityID, String address, int status, long orderTimie,
 			boolean isLiveInHome, String serviceFrequence, boolean agedSex,
 			int agedStatus, int petType, float hopePrice) {
@@ -50,11 +50,11 @@ public class AgedCareModel extends OrderModel {
 	 * index here must change with it.
 	 */
 	public AgedCareModel(Cursor cursor){
-		super.setOrderid(cursor.getInt(0));
+		super.setOrderid(cursor.getLong(0));
 		super.setOrderToken(cursor.getString(1));
 		super.setOrdertype(4);
 		super.setName(cursor.getString(2));
-		super.setPhone(cursor.getLong(3));
+		super.setPhone(cursor.getString(3));
 		super.setCityID(cursor.getString(4));
 		super.setAddress(cursor.getString(5));
 		
@@ -79,8 +79,8 @@ public class AgedCareModel extends OrderModel {
 	}
 	
 	/**
-	 * Only JSONException is caught. A non-numeric string in shifouzhujia, chongwu, xinlijiawei or
-	 * phone throws NumberFormatException out of the constructor. If a key is missing, fields set
+	 * Only JSONException is caught. A non-numeric string in shifouzhujia, chongwu or xinlijiawei
+	 * throws NumberFormatException out of the constructor. If a key is missing, fields set
 	 * before it keep their values and the rest stay at their defaults.
 	 */
 	public AgedCareModel(JSONObject  data){
@@ -104,7 +104,7 @@ public class AgedCareModel extends OrderModel {
 			// The three parts are joined with no separator.
 			super.setAddress(data.getString("province") + data.getString("city") +
 					data.getString("address"));
-			super.setPhone(Long.parseLong(data.getString("phone")));
+			super.setPhone(data.getString("phone"));
 			super.setServiceState(data.getInt("fuwuxinxi"));
 			
 			//有服务信息

@@ -23,8 +23,8 @@ public class ConfinementNurseModel extends OrderModel {
 		this.hopePrice = hopePrice;
 	}
 
-	public ConfinementNurseModel(int orderid, String orderToken,int ordertype, 
-			String name, long phone, String cityID,
+	public ConfinementNurseModel(long orderid, String orderToken,int ordertype, 
+			String name, String phone, String cityID,
 			String address, int status, long orderTimie, long dueDate,
 			int nurseLevel, int petType, float hopePrice) {
 		super(orderid, orderToken,ordertype, name, phone, cityID, address, status,
@@ -40,11 +40,11 @@ public class ConfinementNurseModel extends OrderModel {
 	 * pet type and price, and 10-19 are the service, payment and status data.
 	 */
 	public ConfinementNurseModel(Cursor cursor){
-		super.setOrderid(cursor.getInt(0));
+		super.setOrderid(cursor.getLong(0));
 		super.setOrderToken(cursor.getString(1));
 		super.setOrdertype(5);
 		super.setName(cursor.getString(2));
-		super.setPhone(cursor.getLong(3));
+		super.setPhone(cursor.getString(3));
 		super.setCityID(cursor.getString(4));
 		super.setAddress(cursor.getString(5));
 		
@@ -66,8 +66,8 @@ public class ConfinementNurseModel extends OrderModel {
 	}
 	
 	/**
-	 * Only JSONException is caught. A non-numeric yuchanqi, yuesaodengji, chongwu, xinlijiawei or
-	 * phone throws NumberFormatException to the caller.
+	 * Only JSONException is caught. A non-numeric yuchanqi, yuesaodengji, chongwu or xinlijiawei
+	 * throws NumberFormatException to the caller.
 	 */
 	public ConfinementNurseModel(JSONObject data){
 		try {
@@ -86,7 +86,7 @@ public class ConfinementNurseModel extends OrderModel {
 			super.setName(data.getString("name"));
 			super.setAddress(data.getString("province") + data.getString("city") +
 					data.getString("address"));
-			super.setPhone(Long.parseLong(data.getString("phone")));
+			super.setPhone(data.getString("phone"));
 			super.setServiceState(data.getInt("fuwuxinxi"));
 			
 			//有服务信息

@@ -12,8 +12,8 @@ public class HomeCleanModel extends OrderModel {
 	private int homeArea;
 	private long serviceTime;
 	
-	public HomeCleanModel(int orderid, String orderToken, int ordertype,
-			String name, long phone, String cityID, String address, int status,
+	public HomeCleanModel(long orderid, String orderToken, int ordertype,
+			String name, String phone, String cityID, String address, int status,
 			long orderTimie, int homeArea, long serviceTime) {
 		super(orderid, orderToken, ordertype, name, phone, cityID, address, status, orderTimie);
 		this.homeArea = homeArea;
@@ -25,11 +25,11 @@ public class HomeCleanModel extends OrderModel {
 	 * and 8-17 are the service, payment and status data.
 	 */
 	public HomeCleanModel(Cursor cursor){
-		super.setOrderid(cursor.getInt(0));
+		super.setOrderid(cursor.getLong(0));
 		super.setOrderToken(cursor.getString(1));
 		super.setOrdertype(1);
 		super.setName(cursor.getString(2));
-		super.setPhone(cursor.getLong(3));
+		super.setPhone(cursor.getString(3));
 		super.setCityID(cursor.getString(4));
 		super.setAddress(cursor.getString(5));
 		this.homeArea = cursor.getInt(6);
@@ -65,7 +65,7 @@ public class HomeCleanModel extends OrderModel {
 			super.setAddress(data.getString("province") + data.getString("city") +
 					data.getString("address"));
 			super.setName(data.getString("name"));
-			super.setPhone(Long.parseLong(data.getString("phone")));
+			super.setPhone(data.getString("phone"));
 			super.setServiceState(data.getInt("fuwuxinxi"));
 			
 			//有服务信息

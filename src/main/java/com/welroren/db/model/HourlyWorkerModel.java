@@ -15,8 +15,8 @@ public class HourlyWorkerModel extends OrderModel {
 	private String tastePrefrence;	//口味偏好
 	private int petType;			//宠物类型
 	
-	public HourlyWorkerModel(int orderid, String orderToken,int ordertype, String name,
-			long phone, String cityID, String address, int status,
+	public HourlyWorkerModel(long orderid, String orderToken,int ordertype, String name,
+			String phone, String cityID, String address, int status,
 			long orderTimie, int homeArea, String serviceFrequence,
 			int peopleCnt, String tastePrefrence, int petType) {
 		super(orderid, orderToken, ordertype, name, phone, cityID, address, status, orderTimie);
@@ -32,11 +32,11 @@ public class HourlyWorkerModel extends OrderModel {
 	 * count, taste and pet type, and 11-20 are the service, payment and status data.
 	 */
 	public HourlyWorkerModel(Cursor cursor){
-		super.setOrderid(cursor.getInt(0));
+		super.setOrderid(cursor.getLong(0));
 		super.setOrderToken(cursor.getString(1));
 		super.setOrdertype(2);
 		super.setName(cursor.getString(2));
-		super.setPhone(cursor.getLong(3));
+		super.setPhone(cursor.getString(3));
 		super.setCityID(cursor.getString(4));
 		super.setAddress(cursor.getString(5));
 		this.homeArea = cursor.getInt(6);
@@ -81,7 +81,7 @@ public class HourlyWorkerModel extends OrderModel {
 			// The three parts are joined with no separator.
 			super.setAddress(data.getString("province") + data.getString("city") +
 					data.getString("address"));
-			super.setPhone(Long.parseLong(data.getString("phone")));
+			super.setPhone(data.getString("phone"));
 			super.setServiceState(data.getInt("fuwuxinxi"));
 			
 			//有服务信息

@@ -18,8 +18,8 @@ public class InfantsNurseModel extends OrderModel {
 	
 	public InfantsNurseModel(){};
 	
-	public InfantsNurseModel(int orderid, String orderToken,int ordertype,
-			String name, long phone, String cityID, String address, int status, 
+	public InfantsNurseModel(long orderid, String orderToken,int ordertype,
+			String name, String phone, String cityID, String address, int status, 
 			long orderTimie, boolean isLiveInHome, String serviceFrequence,
 			boolean babySex, int babyAge, int petType, float hopePrice) {
 		super(orderid, orderToken, ordertype, name, phone, cityID, address, status, orderTimie);
@@ -36,11 +36,11 @@ public class InfantsNurseModel extends OrderModel {
 	 * 12-21 the service, payment and status data.
 	 */
 	public InfantsNurseModel(Cursor cursor){
-		super.setOrderid(cursor.getInt(0));
+		super.setOrderid(cursor.getLong(0));
 		super.setOrderToken(cursor.getString(1));
 		super.setOrdertype(3);
 		super.setName(cursor.getString(2));
-		super.setPhone(cursor.getLong(3));
+		super.setPhone(cursor.getString(3));
 		super.setCityID(cursor.getString(4));
 		super.setAddress(cursor.getString(5));
 		// database sqlite don't support bool type,so do it 
@@ -87,8 +87,7 @@ public class InfantsNurseModel extends OrderModel {
 			super.setName(data.getString("name"));
 			super.setAddress(data.getString("province") + data.getString("city") +
 					data.getString("address"));
-			// A phone containing spaces or dashes throws NumberFormatException.
-			super.setPhone(Long.parseLong(data.getString("phone")));
+			super.setPhone(data.getString("phone"));
 			super.setServiceState(data.getInt("fuwuxinxi"));
 			
 			//有服务信息

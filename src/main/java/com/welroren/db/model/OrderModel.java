@@ -19,7 +19,7 @@ public class OrderModel {
 	private String orderToken;
 	private int ordertype;
 	private String name;
-	private long phone;
+	private String phone;
 	private String cityID;
 	private String address;
 	private int status;
@@ -133,8 +133,8 @@ public class OrderModel {
 	}
 
 	
-	public OrderModel(int orderid, String orderToken, int ordertype,
-                      String name, long phone, String cityID, String address, int status,
+	public OrderModel(long orderid, String orderToken, int ordertype,
+                      String name, String phone, String cityID, String address, int status,
                       long orderTime) {
 		super();
 		this.orderid = orderid;
@@ -153,7 +153,7 @@ public class OrderModel {
 	 * query must select them in this order. The time is taken as stored, with no scaling.
 	 */
 	public OrderModel(Cursor cursor) {
-		orderid = cursor.getInt(0);
+		orderid = cursor.getLong(0);
 		orderToken = cursor.getString(1);
 		ordertype = cursor.getInt(2);
 		orderTime = cursor.getLong(3);
@@ -193,11 +193,11 @@ public class OrderModel {
 		this.name = name;
 	}
 
-	public long getPhone() {
+	public String getPhone() {
 		return phone;
 	}
 
-	public void setPhone(long phone) {
+	public void setPhone(String phone) {
 		this.phone = phone;
 	}
 
