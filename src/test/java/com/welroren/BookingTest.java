@@ -2,16 +2,23 @@ package com.welroren;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welroren.common.AddressManager;
+import com.welroren.db.DBHelper;
 import com.welroren.db.DBManager;
+import com.welroren.db.model.AgedCareModel;
 import com.welroren.db.model.OrderModel;
 import com.welroren.home.HomeActivity;
 import com.welroren.home.LoginActivity;
 import com.welroren.myself.DatePickerActivity;
 import com.welroren.myself.ListCheckActivity;
+import com.welroren.myself.TextMofityActivity;
 import com.welroren.order.AgedCareActivity;
 import com.welroren.order.ConfinementNurseActivity;
 import com.welroren.order.HomeCleanActivity;
@@ -22,8 +29,15 @@ import com.welroren.order.SubmitSuccessActivity;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,8 +61,25 @@ public class BookingTest extends WithBackend {
 		return post("order/order_list", "token=" + token + "&page=1").getJSONArray("data").length();
 	}
 
+	/** Enters the contact phone on the text screen, as the user does. */
+	private void contactPhone(Activity booking, String phone) throws Exception {
+		booking.findViewById(R.id.order_contact_phone).performClick();
+		pick(booking, TextMofityActivity.class, edit -> {
+			((EditText) edit.findViewById(R.id.activity_modify_txt)).setText(phone);
+			edit.findViewById(R.id.modify_title_right).performClick();
+		});
+	}
+
+	/** A price that is no number is refused like an empty one, and the form stays. */
+	private void refusesPrice(Activity booking, int price) {
+		((EditText) booking.findViewById(price)).setText(".");
+		booking.findViewById(R.id.order_submit).performClick();
+		assertEquals(booking.getString(R.string.order_data_error), alertText());
+		assertFalse(booking.isFinishing());
+	}
+
 	/** Submits the form and returns the order as the stand-in keeps it, after the success screen opened. */
-	private JSONObject submit(final Activity booking, int type) throws Exception {
+	private JSONObject submit(final Activity booking, int type, String phone) throws Exception {
 		booking.findViewById(R.id.order_submit).performClick();
 		waitFor(() -> shadowOf(booking).peekNextStartedActivity() != null);
 		assertEquals(SubmitSuccessActivity.class.getName(), shadowOf(booking).getNextStartedActivity().getComponent().getClassName());
@@ -58,13 +89,19 @@ public class BookingTest extends WithBackend {
 		JSONObject order = post("order/order_info", "order_token=" + orderToken).getJSONObject("data");
 		assertEquals(type, order.getInt("fuwuleixing"));
 		assertEquals("张三", order.getString("name"));
-		assertEquals("13800000010", order.getString("phone"));
+		assertEquals(phone, order.getString("phone"));
 		assertEquals("包头", order.getString("city"));
 		assertEquals("西路1号", order.getString("address"));
 		OrderModel local = new DBManager(booking).getAllOrder().get(0);
 		assertEquals(order.getLong("number"), local.getOrderid());
 		assertEquals(orderToken, local.getOrderToken());
 		assertEquals(type, local.getOrdertype());
+		String table = new String[] {"HomeClean", "HourlyWorker", "InfantsNurse", "AgedCare", "ConfinementNurse"}[type - 1];
+		try (Cursor row = SQLiteDatabase.openDatabase(booking.getDatabasePath(DBHelper.DBName).getPath(), null, SQLiteDatabase.OPEN_READONLY)
+				.rawQuery("select phone from " + table + " where orderid = ?", new String[] {String.valueOf(local.getOrderid())})) {
+			assertTrue(row.moveToFirst());
+			assertEquals(phone, row.getString(0));
+		}
 		return order;
 	}
 
@@ -83,7 +120,7 @@ public class BookingTest extends WithBackend {
 			chosen[0] = shadowOf(picker).getResultIntent().getLongExtra("millionSeconds", 0);
 		});
 		assertTrue(chosen[0] > System.currentTimeMillis());
-		JSONObject order = submit(booking, 1);
+		JSONObject order = submit(booking, 1, "13800000010");
 		assertEquals("3", order.getString("fuwumianji"));
 		assertEquals(String.valueOf(chosen[0] / 1000), order.getString("fuwushijian"));
 	}
@@ -97,7 +134,8 @@ public class BookingTest extends WithBackend {
 		booking.findViewById(R.id.order_taste_light).performClick();
 		booking.findViewById(R.id.hourly_worker_pet).performClick();
 		pick(booking, ListCheckActivity.class, picker -> clickRow(picker.findViewById(R.id.myself_list_check), 2));
-		JSONObject order = submit(booking, 2);
+		contactPhone(booking, "04721234567");
+		JSONObject order = submit(booking, 2, "04721234567");
 		assertEquals("1", order.getString("fuwumianji"));
 		assertEquals("[1][3]", order.getString("fuwupinlv"));
 		assertEquals("3", order.getString("fuwurenshu"));
@@ -110,8 +148,10 @@ public class BookingTest extends WithBackend {
 		InfantsNurseActivity booking = openBooking(InfantsNurseActivity.class);
 		booking.findViewById(R.id.home_clean_tuesday).performClick();
 		booking.findViewById(R.id.infants_nurse_baby_sex).findViewById(R.id.right_check).performClick();
+		contactPhone(booking, "+86 138 0000 0010");
+		refusesPrice(booking, R.id.infants_nurse_price);
 		((EditText) booking.findViewById(R.id.infants_nurse_price)).setText("3000");
-		JSONObject order = submit(booking, 3);
+		JSONObject order = submit(booking, 3, "+86 138 0000 0010");
 		assertEquals("1", order.getString("shifouzhujia"));
 		assertEquals("[2]", order.getString("fuwupinlv"));
 		assertEquals("0", order.getString("fuwuduixiang"));
@@ -125,8 +165,10 @@ public class BookingTest extends WithBackend {
 		AgedCareActivity booking = openBooking(AgedCareActivity.class);
 		booking.findViewById(R.id.home_clean_sunday).performClick();
 		booking.findViewById(R.id.aged_care_live).findViewById(R.id.right_check).performClick();
+		contactPhone(booking, "0472-1234567");
+		refusesPrice(booking, R.id.aged_care_price);
 		((EditText) booking.findViewById(R.id.aged_care_price)).setText("2500");
-		JSONObject order = submit(booking, 4);
+		JSONObject order = submit(booking, 4, "0472-1234567");
 		assertEquals("0", order.getString("shifouzhujia"));
 		assertEquals("[7]", order.getString("fuwupinlv"));
 		assertEquals("1", order.getString("fuwuduixiang"));
@@ -143,10 +185,38 @@ public class BookingTest extends WithBackend {
 			picker.findViewById(R.id.modify_title_right).performClick();
 			chosen[0] = shadowOf(picker).getResultIntent().getLongExtra("millionSeconds", 0);
 		});
+		refusesPrice(booking, R.id.confinement_nurse_price);
 		((EditText) booking.findViewById(R.id.confinement_nurse_price)).setText("8000");
-		JSONObject order = submit(booking, 5);
+		JSONObject order = submit(booking, 5, "13800000010");
 		assertEquals(String.valueOf(chosen[0] / 1000), order.getString("yuchanqi"));
 		assertEquals("1", order.getString("yuesaodengji"));
+	}
+
+	@Test
+	public void aStoredCityShowsOnceTheCityListArrives() throws Exception {
+		info().edit().putString("city_id", "1302").commit();
+		Field instance = AddressManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		for (Class<? extends Activity> booking : Arrays.asList(InfantsNurseActivity.class, ConfinementNurseActivity.class)) {
+			instance.set(null, null);
+			final TextView city = open(booking).findViewById(R.id.order_city);
+			waitFor(() -> "唐山".equals(city.getText().toString()));
+		}
+	}
+
+	@Test
+	public void localOrdersKeepLongIdsAndADuplicateLeavesTheStoreUsable() {
+		DBManager store = new DBManager(RuntimeEnvironment.getApplication());
+		store.addAgedCareRecord(agedCare(5000000000L));
+		assertThrows(SQLiteConstraintException.class, () -> store.addAgedCareRecord(agedCare(5000000000L)));
+		new DBManager(RuntimeEnvironment.getApplication()).addAgedCareRecord(agedCare(10001));
+		List<OrderModel> orders = new DBManager(RuntimeEnvironment.getApplication()).getAllOrder();
+		assertEquals(2, orders.size());
+		assertEquals(5000000000L, orders.get(0).getOrderid());
+	}
+
+	private static AgedCareModel agedCare(long id) {
+		return new AgedCareModel(id, "t" + id, 4, "张三", "13800000010", "1502", "西路1号", 1, 1800000000L, true, "[1]", true, 1, 1, 2500f);
 	}
 
 	@Test

@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.welroren.home.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,5 +83,27 @@ public class LoginTest extends WithBackend {
 		waitFor(() -> login.getString(R.string.msgcode_error).equals(alertText()));
 		assertFalse(login.isFinishing());
 		assertFalse(info().getBoolean("isLogin", false));
+	}
+
+	@Test
+	public void theCodeButtonComesBackAfterItsCountdownWhateverIsTyped() throws Exception {
+		final LoginActivity login = open(LoginActivity.class);
+		EditText phone = login.findViewById(R.id.login_phone);
+		TextView button = login.findViewById(R.id.login_get_code);
+		phone.setText("13800000004");
+		button.performClick();
+		phone.setText("13800000005");
+		assertTrue(button.isEnabled());
+		button.performClick();
+		phone.setText("");
+		long end = System.currentTimeMillis() + 65000;
+		while (!button.isEnabled() || System.currentTimeMillis() < end - 3000) {
+			assertTrue(System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+		assertEquals(login.getString(R.string.verify), button.getText().toString());
+		button.performClick();
+		assertEquals(login.getString(R.string.phone_number_error), alertText());
 	}
 }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -57,7 +59,15 @@ public class OrderTest extends WithBackend {
 		return home.findViewById(R.id.order_listview);
 	}
 
-	private static String rowText(ListView list, int position, int view) {
+	/** A finger pulls the list down, back towards its top. */
+	private static void drag(ListView list) {
+		long now = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 20 + i * 30, 0));
+		}
+	}
+
+		private static String rowText(ListView list, int position, int view) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(view)).getText().toString();
 	}
 
@@ -78,7 +88,8 @@ public class OrderTest extends WithBackend {
 		waitFor(() -> list.getAdapter().getCount() == AutoListView.PAGE_SIZE + 2);
 
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
-				.sendBroadcast(new Intent("order_update").putExtra("order_update_type", 0x9999));
+				.sendBroadcastSync(new Intent("order_update").putExtra("order_update_type", 0x9999));
+		drag(list);
 		ShadowLooper.idleMainLooper();
 		waitFor(() -> {
 			if (list.getAdapter().getCount() == AutoListView.PAGE_SIZE) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import com.welroren.myself.WebActivity;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -193,6 +195,56 @@ public class PersonalTest extends WithBackend {
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadedUrl());
 		assertEquals("育婴师服务指南", ((TextView) web.findViewById(R.id.title_back_txt)).getText().toString());
 		assertTrue(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("<h1>育婴师服务指南</h1>"));
+
+		WebView view = web.findViewById(R.id.web);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "offline", url);
+		client.onPageFinished(view, url);
+		assertEquals(View.VISIBLE, web.findViewById(R.id.request_error_view).getVisibility());
+		web.findViewById(R.id.err_refresh).performClick();
+		client.onPageStarted(view, url, null);
+		client.onPageFinished(view, url);
+		assertEquals(View.GONE, web.findViewById(R.id.request_error_view).getVisibility());
+		assertEquals(View.VISIBLE, view.getVisibility());
+	}
+
+	@Test
+	public void aChangeThatCannotReachTheServerSaysSo() throws Exception {
+		System.setProperty("https.proxyPort", "1");
+		FeedbackActivity feedback = open(FeedbackActivity.class);
+		((EditText) feedback.findViewById(R.id.feedback_edit)).setText("服务很好");
+		feedback.findViewById(R.id.modify_title_right).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+
+		final UserInfoActivity info = open(UserInfoActivity.class);
+		info.findViewById(R.id.user_info_email).performClick();
+		pick(info, TextMofityActivity.class, edit -> {
+			((EditText) edit.findViewById(R.id.activity_modify_txt)).setText("li@example.cn");
+			edit.findViewById(R.id.modify_title_right).performClick();
+		});
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+
+		info.findViewById(R.id.user_info_sex).performClick();
+		pick(info, ListCheckActivity.class, list -> clickRow(list.findViewById(R.id.myself_list_check), "女"));
+		waitFor(() -> ShadowToast.shownToastCount() == 3);
+
+		info.findViewById(R.id.user_info_birthday).performClick();
+		pick(info, DatePickerActivity.class, picker -> {
+			((DatePicker) picker.findViewById(R.id.myself_data_picker)).updateDate(1990, 4, 20);
+			picker.findViewById(R.id.modify_title_right).performClick();
+		});
+		waitFor(() -> ShadowToast.shownToastCount() == 4);
+
+		info.findViewById(R.id.user_info_home_address).performClick();
+		AddressPickerActivity picker = openStarted(info, AddressPickerActivity.class);
+		picker.findViewById(R.id.user_address_detail).performClick();
+		pick(picker, TextMofityActivity.class, edit -> {
+			((EditText) edit.findViewById(R.id.activity_modify_txt)).setText("新华路2号");
+			edit.findViewById(R.id.modify_title_right).performClick();
+		});
+		picker.findViewById(R.id.modify_title_right).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 5);
+		assertEquals(info.getString(R.string.tips_submit_failure), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
