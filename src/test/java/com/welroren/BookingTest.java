@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -195,10 +194,8 @@ public class BookingTest extends WithBackend {
 	@Test
 	public void aStoredCityShowsOnceTheCityListArrives() throws Exception {
 		info().edit().putString("city_id", "1302").commit();
-		Field instance = AddressManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
 		for (Class<? extends Activity> booking : Arrays.asList(InfantsNurseActivity.class, ConfinementNurseActivity.class)) {
-			instance.set(null, null);
+			forgetCityList();
 			final TextView city = open(booking).findViewById(R.id.order_city);
 			waitFor(() -> "唐山".equals(city.getText().toString()));
 		}

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import com.welroren.common.AddressManager;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -53,8 +56,19 @@ public abstract class WithBackend {
 
 	private final List<ActivityController<?>> opened = new ArrayList<>();
 
+	/**
+	 * Drops the city list singleton, as a new app process starts without it. A load that an
+	 * earlier test began would otherwise report to that test's finished main looper and never end.
+	 */
+	protected static void forgetCityList() throws Exception {
+		Field instance = AddressManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
 	@Before
 	public void startBackend() throws Exception {
+		forgetCityList();
 		server = Class.forName("AppApiServer").getMethod("start", int.class).invoke(null, 0);
 		port = (Integer) server.getClass().getMethod("port").invoke(server);
 		System.setProperty("https.proxyHost", "127.0.0.1");
