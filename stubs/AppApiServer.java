@@ -136,6 +136,7 @@ public class AppApiServer {
 			store.load(in, password);
 			KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
 			keys.init(store, password);
+			// The JDK's own TLS by name: in the tests' JVM, Robolectric may put other providers first.
 			SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
 			context.init(keys.getKeyManagers(), null, null);
 			return context;
