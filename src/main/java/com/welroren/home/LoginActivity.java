@@ -20,6 +20,7 @@ import com.welroren.R;
 import com.welroren.common.AddressManager;
 import com.welroren.common.SimpleAlertDialog;
 import com.welroren.common.Utility;
+import com.welroren.order.OrderView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -199,7 +200,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								infoEditor.apply();
 								syncUserInfo(data.getString("token"));
 								Intent intent = new Intent("order_update");
-								intent.putExtra("order_update_type", 39321);
+								intent.putExtra("order_update_type", OrderView.ORDER_UPDATE);
 								LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(intent);
 								
 								LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent("phone"));

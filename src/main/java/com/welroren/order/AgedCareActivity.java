@@ -305,7 +305,7 @@ public class AgedCareActivity extends Activity implements View.OnClickListener{
                                         DBManager manager=new DBManager(getApplicationContext());
                                         manager.addAgedCareRecord(model);
                                         Intent updateIntent=new Intent("order_update");
-                                        updateIntent.putExtra("order_update_type", 39320);
+                                        updateIntent.putExtra("order_update_type", OrderView.ORDER_ADD);
                                         updateIntent.putExtra("orderToken", orderToken);
                                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
                                         return true;

@@ -332,7 +332,7 @@ public class ConfinementNurseActivity extends Activity implements View.OnClickLi
                                         DBManager manager = new DBManager(getApplicationContext());
                                         manager.addConfinementNurseRecord(model);
                                         Intent intent = new Intent("order_update");
-                                        intent.putExtra("order_update_type", 39320);
+                                        intent.putExtra("order_update_type", OrderView.ORDER_ADD);
                                         intent.putExtra("orderToken", orderToken);
                                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);   // 广播更新
                                         return true;

@@ -276,7 +276,7 @@ public class HomeCleanActivity extends Activity implements View.OnClickListener 
                     protected void onPostExecute(Boolean aBoolean) {
                         if (null != aBoolean && aBoolean) {
                             Intent updateIntent = new Intent("order_update");
-                            updateIntent.putExtra("order_update_type", 39320);
+                            updateIntent.putExtra("order_update_type", OrderView.ORDER_ADD);
                             updateIntent.putExtra("orderToken", orderToken);
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateIntent);
                             dialog.showSuccess();

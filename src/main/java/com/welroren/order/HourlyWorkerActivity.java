@@ -301,7 +301,7 @@ public class HourlyWorkerActivity extends Activity implements View.OnClickListen
                                             DBManager manager = new DBManager(getApplicationContext());
                                             manager.addHourlyWorkerRecord(model);
                                             Intent intent = new Intent("order_update");
-                                            intent.putExtra("order_update_type", 39320);
+                                            intent.putExtra("order_update_type", OrderView.ORDER_ADD);
                                             intent.putExtra("orderToken", token1);
                                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                                             return true;

@@ -359,7 +359,7 @@ public class InfantsNurseActivity extends Activity implements View.OnClickListen
 								DBManager manager = new DBManager(getApplicationContext());
 								manager.addInfantsNurseRecord(model);
 								Intent intent = new Intent("order_update");
-								intent.putExtra("order_update_type", 39320);
+								intent.putExtra("order_update_type", OrderView.ORDER_ADD);
 								intent.putExtra("orderToken", orderToken);
 								LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 

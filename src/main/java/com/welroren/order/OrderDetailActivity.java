@@ -743,7 +743,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 				
 				if (orderStatus != result.getStatus()){
 					Intent intent = new Intent("order_update");
-					intent.putExtra("order_update_type", 39318);
+					intent.putExtra("order_update_type", OrderView.ORDER_UPDATE_ORDER_STATUS);
 					intent.putExtra("order_id", result.getOrderid());
 					intent.putExtra("order_status", result.getStatus());
 					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);

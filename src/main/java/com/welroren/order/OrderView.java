@@ -52,8 +52,7 @@ public class OrderView extends LinearLayout implements AutoListView.OnLoadListen
 	public static final String ORDER_ACTION_ID="order_id";
 	public static final String ORDER_ACTION_STATUS="order_status";
 	/**
-	 * Values of ORDER_ACTION_TYPE. loadDataFromDB switches on the same numbers as literals, so
-	 * changing one constant here needs the matching case changed there.
+	 * Values of ORDER_ACTION_TYPE.
 	 */
 	public static final int ORDER_UPDATE_ORDER_STATUS=0x9996;
 	
@@ -243,13 +242,13 @@ public class OrderView extends LinearLayout implements AutoListView.OnLoadListen
 				this.type=params[0];
 				DBManager dbManager=new DBManager(context);
 				switch(params[0]){
-				case 0x9999:
+				case ORDER_UPDATE:
 					list=dbManager.getOrderByOffset(0, adapter.getCount());
 					break;
-				case 0x9998:
+				case ORDER_ADD:
 					list=dbManager.getOrderByOffset(0, 1);
 					break;
-				case 0x9997:
+				case ORDER_NEXTPAGE:
 					list=dbManager.getOrderByOffset(params[1], AutoListView.PAGE_SIZE);
 					break;
 				}
@@ -259,7 +258,7 @@ public class OrderView extends LinearLayout implements AutoListView.OnLoadListen
 			@Override
 			protected void onPostExecute(List<OrderModel> result) {
 				switch(type){
-				case 0x9997:
+				case ORDER_NEXTPAGE:
 					listView.onLoadComplete();
 					if(result !=null && result.size()!=0){
 						loadOffset+=result.size();
@@ -283,14 +282,14 @@ public class OrderView extends LinearLayout implements AutoListView.OnLoadListen
 						}
 					}
 					break;
-				case 0x9998:
+				case ORDER_ADD:
 					if(result !=null && result.size()>0){
 						adapter.addData(result);
 						adapter.notifyDataSetChanged();
 						listView.loadDone(true);
 					}
 					break;
-				case 0x9999:
+				case ORDER_UPDATE:
 					if(result !=null && result.size()>0){
 						// Existing rows are replaced only when the reread returned something. An
 						// empty reread leaves the list as it was.
