@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.welroren.common.Constants;
 import com.welroren.db.model.AgedCareModel;
 import com.welroren.db.model.ConfinementNurseModel;
 import com.welroren.db.model.HomeCleanModel;
@@ -147,7 +148,7 @@ public class DBManager {
 		// userToken 以绑定参数传入
 		String[] args = new String[]{String.valueOf(userToken)};
 		switch (orderType){
-			case 1:
+			case Constants.Order.ORDER_TYPE_HOME_CLEAN:
 			 		sql = "select HomeClean.*,OrderInfo.[ordertime],OrderInfo.[status] " +
 							 	"from OrderInfo, HomeClean where OrderInfo.orderid = HomeClean.orderid AND " +
 								"HomeClean.orderid=" + orderid + " AND OrderInfo.userToken=?";
@@ -157,7 +158,7 @@ public class DBManager {
 					}
 					cursor.close();
 				break;
-			case 2:
+			case Constants.Order.ORDER_TYPE_HOURLY_WORKER:
 				sql = "select HourlyWorker.*,OrderInfo.[ordertime],OrderInfo.[status] " +
 						"from OrderInfo, HourlyWorker where OrderInfo.orderid = HourlyWorker.orderid AND " +
 						"HourlyWorker.orderid=" + orderid + " AND OrderInfo.userToken=?";
@@ -168,7 +169,7 @@ public class DBManager {
 				cursor1.close();
 
 				break;
-			case 3:
+			case Constants.Order.ORDER_TYPE_INFANTS_NURSE:
 				sql = "select InfantsNurse.*,OrderInfo.[ordertime],OrderInfo.[status] " +
 						"from OrderInfo, InfantsNurse where OrderInfo.orderid = InfantsNurse.orderid AND " +
 						"InfantsNurse.orderid=" + orderid + " AND OrderInfo.userToken=?";
@@ -178,7 +179,7 @@ public class DBManager {
 				}
 				cursor2.close();
 				break;
-			case 4:
+			case Constants.Order.ORDER_TYPE_AGED_CARE:
 				// Only this case also returns OrderInfo.userToken.
 				sql = "select AgedCare.*,OrderInfo.[ordertime],OrderInfo.[status],OrderInfo.[userToken] " +
 						"from OrderInfo,  AgedCare where OrderInfo.orderid = AgedCare.orderid AND " +
@@ -189,7 +190,7 @@ public class DBManager {
 				}
 				cursor3.close();
 				break;
-			case 5:
+			case Constants.Order.ORDER_TYPE_CONFINEMENT_NURSE:
 				sql = "select ConfinementNurse.*,OrderInfo.[ordertime],OrderInfo.[status] " +
 						"from OrderInfo, ConfinementNurse where OrderInfo.orderid = ConfinementNurse.orderid AND " +
 						"ConfinementNurse.orderid=" + orderid + " AND OrderInfo.userToken=?";

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.welroren.R;
 import com.welroren.alipay.AlipayUtility;
 import com.welroren.alipay.PayResult;
+import com.welroren.common.Constants;
 import com.welroren.order.AgedCareActivity;
 import com.welroren.order.ConfinementNurseActivity;
 import com.welroren.order.HomeCleanActivity;
@@ -257,13 +258,13 @@ public class HomeView extends LinearLayout implements View.OnClickListener {
 							try {
 								int type = Integer.parseInt(object.getString("fuwuleixing"));
 								String subject;
-								if(type == 1){
+								if(type == Constants.Order.ORDER_TYPE_HOME_CLEAN){
 									subject = context.getString(R.string.home_home_clean);
-								}else if(type == 2){
+								}else if(type == Constants.Order.ORDER_TYPE_HOURLY_WORKER){
 									subject = context.getString(R.string.home_hourly_worker);
-								}else if(type == 3){
+								}else if(type == Constants.Order.ORDER_TYPE_INFANTS_NURSE){
 									subject = context.getString(R.string.home_infants_nurse);
-								}else if(type == 4){
+								}else if(type == Constants.Order.ORDER_TYPE_AGED_CARE){
 									subject = context.getString(R.string.home_aged_care);
 								}else{
 									subject = context.getString(R.string.home_confinement_nurse);

@@ -26,6 +26,7 @@ import com.welroren.R;
 import com.welroren.alipay.AlipayUtility;
 import com.welroren.alipay.PayResult;
 import com.welroren.common.AddressManager;
+import com.welroren.common.Constants;
 import com.welroren.common.OrderDialog;
 import com.welroren.common.Utility;
 import com.welroren.db.DBManager;
@@ -206,7 +207,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 		payOrderContainer = (LinearLayout) findViewById(R.id.order_detail_pay_container);
 		
 		switch (orderType) {
-		case 1:
+		case Constants.Order.ORDER_TYPE_HOME_CLEAN:
 			liveHome.setVisibility(View.GONE);
 			frequence.setVisibility(View.GONE);
 			sex.setVisibility(View.GONE);
@@ -218,7 +219,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			pet.setVisibility(View.GONE);
 			price.setVisibility(View.GONE);
 			break;
-		case 2:
+		case Constants.Order.ORDER_TYPE_HOURLY_WORKER:
 			liveHome.setVisibility(View.GONE);
 			sex.setVisibility(View.GONE);
 			age.setVisibility(View.GONE);
@@ -227,7 +228,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			level.setVisibility(View.GONE);
 			price.setVisibility(View.GONE);
 			break;
-		case 3:
+		case Constants.Order.ORDER_TYPE_INFANTS_NURSE:
 			area.setVisibility(View.GONE);
 			time.setVisibility(View.GONE);
 			peopleCnt.setVisibility(View.GONE);
@@ -235,7 +236,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			date.setVisibility(View.GONE);
 			level.setVisibility(View.GONE);
 			break;
-		case 4:
+		case Constants.Order.ORDER_TYPE_AGED_CARE:
 			area.setVisibility(View.GONE);
 			sex.setLeftValue(getString(R.string.order_aged_sex));
 			age.setLeftValue(getString(R.string.order_aged_status));
@@ -246,7 +247,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			date.setVisibility(View.GONE);
 			level.setVisibility(View.GONE);
 			break;
-		case 5:
+		case Constants.Order.ORDER_TYPE_CONFINEMENT_NURSE:
 			area.setVisibility(View.GONE);
 			liveHome.setVisibility(View.GONE);
 			frequence.setVisibility(View.GONE);
@@ -381,19 +382,19 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 	private void setOrderStautsDesc(int status, TextView orderStatusTv){
 		String[] orderStatusArray = getResources().getStringArray(R.array.order_status);
 		switch (status){
-		case 1:
+		case Constants.Order.ORDER_STATUS_SUCCESS:
 			orderStatusTv.setText(orderStatusArray[0]);
 			orderStatusTv.setTextColor(Color.parseColor("#ff696a"));
 			break;
-		case 2:
+		case Constants.Order.ORDER_STATUS_SENDED:
 			orderStatusTv.setText(orderStatusArray[1]);
 			orderStatusTv.setTextColor(Color.parseColor("#ffa400"));
 			break;
-		case 3:
+		case Constants.Order.ORDER_STATUS_IN_SERVICE:
 			orderStatusTv.setText(orderStatusArray[2]);
 			orderStatusTv.setTextColor(Color.parseColor("#45aaa2"));
 			break;
-		case 4:
+		case Constants.Order.ORDER_STATUS_DOWE:
 			orderStatusTv.setText(orderStatusArray[3]);
 			orderStatusTv.setTextColor(Color.parseColor("#61c8f9"));
 			break;
@@ -449,7 +450,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 		setOrderStautsDesc(result.getStatus(), orderStatusTv);
 		
 		switch (orderType){
-		case 1:
+		case Constants.Order.ORDER_TYPE_HOME_CLEAN:
 			HomeCleanModel homeCleanModel = (HomeCleanModel) result;
 			
 			typeIcon.setImageResource(R.drawable.order_homeclean);
@@ -470,7 +471,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			
 			break;
 			
-		case 2:
+		case Constants.Order.ORDER_TYPE_HOURLY_WORKER:
 			HourlyWorkerModel  hourlyWorkerModel = (HourlyWorkerModel) result ;
 			
 			typeIcon.setImageResource(R.drawable.order_hourlyworker);
@@ -494,7 +495,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			
 			break;
 			
-		case 3:
+		case Constants.Order.ORDER_TYPE_INFANTS_NURSE:
 			InfantsNurseModel infantsNurseModel = (InfantsNurseModel) result;
 			typeIcon.setImageResource(R.drawable.order_infantsnurse);
 			typeTxt.setText(R.string.home_infants_nurse);
@@ -524,7 +525,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			
 			break;
 			
-		case 4:
+		case Constants.Order.ORDER_TYPE_AGED_CARE:
 			typeIcon.setImageResource(R.drawable.order_agedcare);
 			typeTxt.setText(R.string.home_aged_care);
 			AgedCareModel agedCareModel = (AgedCareModel) result;
@@ -553,7 +554,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			
 			break;
 			
-		case 5:
+		case Constants.Order.ORDER_TYPE_CONFINEMENT_NURSE:
 			ConfinementNurseModel confinementNurseModel = (ConfinementNurseModel) result;
 			typeIcon.setImageResource(R.drawable.order_confinementnurse);
 			typeTxt.setText(R.string.home_confinement_nurse);
@@ -695,19 +696,19 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 							if (status == 0){
 								JSONObject content = jsonObject.getJSONObject("data");
 								switch (orderType) {
-								case 1:
+								case Constants.Order.ORDER_TYPE_HOME_CLEAN:
 									model = new HomeCleanModel(content);
 									return model;
-								case 2:
+								case Constants.Order.ORDER_TYPE_HOURLY_WORKER:
 									model = new HourlyWorkerModel(content);
 									return model;
-								case 3:
+								case Constants.Order.ORDER_TYPE_INFANTS_NURSE:
 									model = new InfantsNurseModel(content);
 									return model;
-								case 4:
+								case Constants.Order.ORDER_TYPE_AGED_CARE:
 									model = new AgedCareModel(content);
 									return model;
-								case 5:
+								case Constants.Order.ORDER_TYPE_CONFINEMENT_NURSE:
 									model = new ConfinementNurseModel(content);
 									return model;
 								}

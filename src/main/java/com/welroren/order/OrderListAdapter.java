@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welroren.R;
+import com.welroren.common.Constants;
 import com.welroren.common.Utility;
 import com.welroren.db.model.OrderModel;
 
@@ -108,23 +109,23 @@ public class OrderListAdapter extends BaseAdapter {
 		// An order type outside 1..5 keeps the home-clean icon and leaves the type text unchanged.
 		int drawableId = R.drawable.order_homeclean;
 		switch (model.getOrdertype()) {
-		case 1:
+		case Constants.Order.ORDER_TYPE_HOME_CLEAN:
 			holder.typeTxt.setText(R.string.home_home_clean);
 			drawableId = R.drawable.order_homeclean;
 			break;
-		case 2:
+		case Constants.Order.ORDER_TYPE_HOURLY_WORKER:
 			holder.typeTxt.setText(R.string.home_hourly_worker);
 			drawableId = R.drawable.order_hourlyworker;
 			break;
-		case 3:
+		case Constants.Order.ORDER_TYPE_INFANTS_NURSE:
 			holder.typeTxt.setText(R.string.home_infants_nurse);
 			drawableId = R.drawable.order_infantsnurse;
 			break;
-		case 4:
+		case Constants.Order.ORDER_TYPE_AGED_CARE:
 			drawableId = R.drawable.order_agedcare;
 			holder.typeTxt.setText(R.string.home_aged_care);
 			break;
-		case 5:
+		case Constants.Order.ORDER_TYPE_CONFINEMENT_NURSE:
 			holder.typeTxt.setText(R.string.home_confinement_nurse);
 			drawableId = R.drawable.order_confinementnurse;
 			break;
@@ -144,19 +145,19 @@ public class OrderListAdapter extends BaseAdapter {
 			statusArray = context.getResources().getStringArray(R.array.order_status);
 
 		switch (status) {
-		case 1:
+		case Constants.Order.ORDER_STATUS_SUCCESS:
 			tView.setText(statusArray[0]);
 			tView.setTextColor(Color.parseColor("#ff696a"));
 			break;
-		case 2:
+		case Constants.Order.ORDER_STATUS_SENDED:
 			tView.setText(statusArray[1]);
 			tView.setTextColor(Color.parseColor("#ffa400"));
 			break;
-		case 3:
+		case Constants.Order.ORDER_STATUS_IN_SERVICE:
 			tView.setText(statusArray[2]);
 			tView.setTextColor(Color.parseColor("#45aaa2"));
 			break;
-		case 4:
+		case Constants.Order.ORDER_STATUS_DOWE:
 			tView.setText(statusArray[3]);
 			tView.setTextColor(Color.parseColor("#61c8f9"));
 			break;

@@ -2,6 +2,8 @@ package com.welroren.db.model;
 
 import android.database.Cursor;
 
+import com.welroren.common.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,7 +54,7 @@ public class AgedCareModel extends OrderModel {
 	public AgedCareModel(Cursor cursor){
 		super.setOrderid(cursor.getLong(0));
 		super.setOrderToken(cursor.getString(1));
-		super.setOrdertype(4);
+		super.setOrdertype(Constants.Order.ORDER_TYPE_AGED_CARE);
 		super.setName(cursor.getString(2));
 		super.setPhone(cursor.getString(3));
 		super.setCityID(cursor.getString(4));
@@ -88,7 +90,7 @@ public class AgedCareModel extends OrderModel {
 		try {
 			super.setOrderid(data.getLong("number"));
 			super.setOrderToken(data.getString("order_token"));
-			super.setOrdertype(4);
+			super.setOrdertype(Constants.Order.ORDER_TYPE_AGED_CARE);
 			// Stored as read. The start time below multiplies the same key by 1000, so 1500 here
 			// becomes 1500000 there.
 			super.setOrderTime(data.getLong("addtime"));

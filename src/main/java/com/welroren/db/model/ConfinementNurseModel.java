@@ -2,6 +2,8 @@ package com.welroren.db.model;
 
 import android.database.Cursor;
 
+import com.welroren.common.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,7 +44,7 @@ public class ConfinementNurseModel extends OrderModel {
 	public ConfinementNurseModel(Cursor cursor){
 		super.setOrderid(cursor.getLong(0));
 		super.setOrderToken(cursor.getString(1));
-		super.setOrdertype(5);
+		super.setOrdertype(Constants.Order.ORDER_TYPE_CONFINEMENT_NURSE);
 		super.setName(cursor.getString(2));
 		super.setPhone(cursor.getString(3));
 		super.setCityID(cursor.getString(4));
@@ -73,7 +75,7 @@ public class ConfinementNurseModel extends OrderModel {
 		try {
 			super.setOrderid(data.getLong("number"));
 			super.setOrderToken(data.getString("order_token"));
-			super.setOrdertype(5);
+			super.setOrdertype(Constants.Order.ORDER_TYPE_CONFINEMENT_NURSE);
 			// Kept unscaled, while the start time below multiplies the same key by 1000.
 			super.setOrderTime(data.getLong("addtime"));
 			super.setStatus(data.getInt("status"));

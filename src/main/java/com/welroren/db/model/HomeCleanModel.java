@@ -2,6 +2,8 @@ package com.welroren.db.model;
 
 import android.database.Cursor;
 
+import com.welroren.common.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +29,7 @@ public class HomeCleanModel extends OrderModel {
 	public HomeCleanModel(Cursor cursor){
 		super.setOrderid(cursor.getLong(0));
 		super.setOrderToken(cursor.getString(1));
-		super.setOrdertype(1);
+		super.setOrdertype(Constants.Order.ORDER_TYPE_HOME_CLEAN);
 		super.setName(cursor.getString(2));
 		super.setPhone(cursor.getString(3));
 		super.setCityID(cursor.getString(4));
@@ -55,7 +57,7 @@ public class HomeCleanModel extends OrderModel {
 		try {
 			super.setOrderid(data.getLong("number"));
 			super.setOrderToken(data.getString("order_token"));
-			super.setOrdertype(1);
+			super.setOrdertype(Constants.Order.ORDER_TYPE_HOME_CLEAN);
 			super.setOrderTime(data.getLong("addtime"));
 			super.setStatus(data.getInt("status"));
 			

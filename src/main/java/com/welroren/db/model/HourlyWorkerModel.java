@@ -2,6 +2,8 @@ package com.welroren.db.model;
 
 import android.database.Cursor;
 
+import com.welroren.common.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,7 +36,7 @@ public class HourlyWorkerModel extends OrderModel {
 	public HourlyWorkerModel(Cursor cursor){
 		super.setOrderid(cursor.getLong(0));
 		super.setOrderToken(cursor.getString(1));
-		super.setOrdertype(2);
+		super.setOrdertype(Constants.Order.ORDER_TYPE_HOURLY_WORKER);
 		super.setName(cursor.getString(2));
 		super.setPhone(cursor.getString(3));
 		super.setCityID(cursor.getString(4));
@@ -65,7 +67,7 @@ public class HourlyWorkerModel extends OrderModel {
 		try {
 			super.setOrderid(data.getLong("number"));
 			super.setOrderToken(data.getString("order_token"));
-			super.setOrdertype(2);
+			super.setOrdertype(Constants.Order.ORDER_TYPE_HOURLY_WORKER);
 			// Stored unscaled, while the start time multiplies the same key by 1000.
 			super.setOrderTime(data.getLong("addtime"));
 			super.setStatus(data.getInt("status"));

@@ -2,6 +2,8 @@ package com.welroren.db.model;
 
 import android.database.Cursor;
 
+import com.welroren.common.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,7 +40,7 @@ public class InfantsNurseModel extends OrderModel {
 	public InfantsNurseModel(Cursor cursor){
 		super.setOrderid(cursor.getLong(0));
 		super.setOrderToken(cursor.getString(1));
-		super.setOrdertype(3);
+		super.setOrdertype(Constants.Order.ORDER_TYPE_INFANTS_NURSE);
 		super.setName(cursor.getString(2));
 		super.setPhone(cursor.getString(3));
 		super.setCityID(cursor.getString(4));
@@ -71,7 +73,7 @@ public class InfantsNurseModel extends OrderModel {
 		try {
 			super.setOrderid(data.getLong("number"));
 			super.setOrderToken(data.getString("order_token"));
-			super.setOrdertype(3);
+			super.setOrdertype(Constants.Order.ORDER_TYPE_INFANTS_NURSE);
 			super.setOrderTime(data.getLong("addtime"));
 			super.setStatus(data.getInt("status"));
 			
