@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.welroren.R;
 import com.welroren.common.AddressManager;
+import com.welroren.common.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -85,20 +86,20 @@ public class AddressPickerActivity extends Activity implements View.OnClickListe
         switch(v.getId()){
         case R.id.user_address_province:
         	intent.setClass(this, ListCheckActivity.class);
-        	intent.putExtra("type",20);
+        	intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_PROVINCE);
         	intent.putExtra("provinceName",currentProvince);
         	startActivityForResult(intent, R.id.user_address_province);
         	break;
         case R.id.user_address_city:
         	intent.setClass(this, ListCheckActivity.class);
-        	intent.putExtra("type",21);
+        	intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_CITY);
         	intent.putExtra("cityid",currentCity);
         	intent.putExtra("provinceName",currentProvince);
         	startActivityForResult(intent, R.id.user_address_city);
         	break;
         case R.id.user_address_detail:
         	intent.setClass(this, TextMofityActivity.class);
-        	intent.putExtra("type",22);
+        	intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_ADDRESS);
         	intent.putExtra("cityid",currentCity);
         	startActivityForResult(intent, R.id.user_address_detail);
         	break;

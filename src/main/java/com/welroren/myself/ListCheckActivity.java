@@ -78,46 +78,46 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
         for (int i = 0; i < 16; i++)
             data.add(Integer.toString(i));
         switch (type) {
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-                if (type == 6) {
+            case Constants.PersonalCenter.TXT_TYPE_CHANGZHU:
+            case Constants.PersonalCenter.TXT_TYPE_ADULT:
+            case Constants.PersonalCenter.TXT_TYPE_SIX_EIGHTEEN:
+            case Constants.PersonalCenter.TXT_TYPE_THREE_SIX:
+            case Constants.PersonalCenter.TXT_TYPE_UNDER_THREE:
+            case Constants.PersonalCenter.TXT_TYPE_LIVING_ROOM:
+            case Constants.PersonalCenter.TXT_TYPE_BEDROOM:
+            case Constants.PersonalCenter.TXT_TYPE_WASHROOM:
+            case Constants.PersonalCenter.TXT_TYPE_BALCONY:
+            case Constants.PersonalCenter.TXT_TYPE_GARDEN:
+                if (type == Constants.PersonalCenter.TXT_TYPE_CHANGZHU) {
                     title.setText(R.string.user_info_family_member_cnt);
                     // Counts use the list "0".."15", so the position equals the count itself. A
                     // default of -1 leaves no row checked. Assigning both fields from one read
                     // lets the click handler detect an unchanged pick.
                     originalIntV = checkIndex = getSharedPreferences("info", MODE_PRIVATE).getInt("jiatingchangzhu", -1);
-                } else if (type == 7) {
+                } else if (type == Constants.PersonalCenter.TXT_TYPE_ADULT) {
                     title.setText(R.string.user_info_adult_cnt);
                     originalIntV = checkIndex = getSharedPreferences("info", MODE_PRIVATE).getInt("chengnianrenrenshu", -1);
-                } else if (type == 8) {
+                } else if (type == Constants.PersonalCenter.TXT_TYPE_SIX_EIGHTEEN) {
                     title.setText(R.string.user_info_six_eighteen_cnt);
                     originalIntV = checkIndex = getSharedPreferences("info", MODE_PRIVATE).getInt("liuzhishibasuirenshu", -1);
-                } else if (type == 9) {
+                } else if (type == Constants.PersonalCenter.TXT_TYPE_THREE_SIX) {
                     title.setText(R.string.user_info_three_six_cnt);
                     originalIntV = checkIndex = getSharedPreferences("info", MODE_PRIVATE).getInt("sanzhiliusuirenshu", -1);
-                } else if (type == 10) {
+                } else if (type == Constants.PersonalCenter.TXT_TYPE_UNDER_THREE) {
                     title.setText(R.string.user_info_under_three_cnt);
                     originalIntV = checkIndex = getSharedPreferences("info", MODE_PRIVATE).getInt("sansuiyixiarenshu", -1);
-                } else if (type == 13) {
+                } else if (type == Constants.PersonalCenter.TXT_TYPE_LIVING_ROOM) {
                     title.setText(R.string.user_info_living_room_cnt);
                     // Room counts default to 0, so the "0" row starts checked when nothing is
                     // stored, unlike the person counts above.
                     originalIntV = checkIndex = getSharedPreferences("info", MODE_PRIVATE).getInt("tingshuliang", 0);
-                } else if (type == 14) {
+                } else if (type == Constants.PersonalCenter.TXT_TYPE_BEDROOM) {
                     title.setText(R.string.user_info_bedroom_cnt);
                     originalIntV = checkIndex = getSharedPreferences("info", MODE_PRIVATE).getInt("fangjianshuliang", 0);
-                } else if (type == 15) {
+                } else if (type == Constants.PersonalCenter.TXT_TYPE_WASHROOM) {
                     title.setText(R.string.user_info_washroom_cnt);
                     originalIntV = checkIndex = getSharedPreferences("info", MODE_PRIVATE).getInt("weishengjianshuliang", 0);
-                } else if (type == 16) {
+                } else if (type == Constants.PersonalCenter.TXT_TYPE_BALCONY) {
                     title.setText(R.string.user_info_balcony_cnt);
                     originalIntV = checkIndex = getSharedPreferences("info", MODE_PRIVATE).getInt("yangtaishuliang", 0);
                 } else {
@@ -125,7 +125,7 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                     originalIntV = checkIndex = getSharedPreferences("info", MODE_PRIVATE).getInt("huayuanshuliang", 0);
                 }
                 break;
-            case 11:
+            case Constants.PersonalCenter.TXT_TYPE_PET:
                 title.setText(R.string.user_info_pet);
                 // The stored value is the position plus one, as for area.
                 originalIntV = checkIndex = getSharedPreferences("info", MODE_PRIVATE).getInt("chongwu", -1) - 1;
@@ -134,7 +134,7 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                 // Lists with their own entries hide the header divider. The count lists keep it.
                 divider.setVisibility(View.GONE);
                 break;
-            case 12:
+            case Constants.PersonalCenter.TXT_TYPE_TOTAL_AREA:
                 title.setText(R.string.user_info_total_area);
                 int index = getSharedPreferences("info", MODE_PRIVATE).getInt("zongmianji", -1);
                 data.clear();
@@ -142,7 +142,7 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                 //存储的值为下标加一
                 originalIntV = checkIndex = index - 1;
                 break;
-            case 18:
+            case Constants.PersonalCenter.TXT_TYPE_SEX:
                 title.setText(R.string.user_info_sex);
                 // The stored value is the position plus one, as for area.
                 originalIntV = checkIndex = getSharedPreferences("info", MODE_PRIVATE).getInt("sex", -1) - 1;
@@ -152,7 +152,7 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                 data.remove(2);
                 divider.setVisibility(View.GONE);
                 break;
-            case 20:
+            case Constants.PersonalCenter.TXT_TYPE_PROVINCE:
                 title.setText(R.string.user_info_address_province);
                 //获得原始值
                 String provinceName = getIntent().getStringExtra("provinceName");
@@ -165,7 +165,7 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                     provinceName = "内蒙古";
                 checkIndex = manager.getProvinceList().indexOf(provinceName);
                 break;
-            case 21:
+            case Constants.PersonalCenter.TXT_TYPE_CITY:
                 title.setText(R.string.user_info_address_city);
                 //获得原始值
                 String cityid = getIntent().getStringExtra("cityid");
@@ -192,7 +192,7 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                 data.addAll(man.getCityList(man.getProvinceNameByCID(cityid)));
                 checkIndex = data.indexOf(name);
                 break;
-            case 23:
+            case Constants.PersonalCenter.TXT_TYPE_BABY_AGE:
                 title.setText(R.string.order_baby_age);
                 // The first entry starts checked. Setting originalIntV to -1 means every pick,
                 // including position 0, counts as a change.
@@ -202,7 +202,7 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                 data.addAll(Arrays.asList(getResources().getStringArray(R.array.baby_age_array)));
                 divider.setVisibility(View.GONE);
                 break;
-            case 24://老人状态
+            case Constants.PersonalCenter.TXT_TYPE_AGED_STATUS://老人状态
                 title.setText(R.string.order_aged_status);
                 checkIndex = 0;
                 originalIntV = -1;
@@ -210,7 +210,7 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                 data.addAll(Arrays.asList(getResources().getStringArray(R.array.aged_status)));
                 divider.setVisibility(View.GONE);
                 break;
-            case 25://护理等级
+            case Constants.PersonalCenter.TXT_TYPE_NURSE_LEVEL://护理等级
                 title.setText(R.string.order_level);
                 checkIndex = 0;
                 originalIntV = -1;
@@ -228,7 +228,7 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                 // to the tapped row.
                 checkIndex = position;
                 adapter.notifyDataSetChanged();
-                if (type == 21||type==20) {//地址选择
+                if (type == Constants.PersonalCenter.TXT_TYPE_CITY||type == Constants.PersonalCenter.TXT_TYPE_PROVINCE) {//地址选择
                     // Positions always come from the adapter, so this clamp rarely fires. It keeps
                     // getItem from throwing if checkIndex falls outside the list.
                     if (checkIndex < 0 || checkIndex >= adapter.getCount())
@@ -250,7 +250,7 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                     //判断是否将数据保存在本地
                     if (!isSubmit)
                         finish();
-                    else if (originalIntV != checkIndex && !(type == 11 && checkIndex == 0)) {//不一样 修改，一样就什么也不做
+                    else if (originalIntV != checkIndex && !(type == Constants.PersonalCenter.TXT_TYPE_PET && checkIndex == 0)) {//不一样 修改，一样就什么也不做
                         //提交修改信息
                         new AsyncTask<Void, Void, Void>() {
                             @Override
@@ -278,60 +278,60 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                                                     .getString("token", "")).
                                             append("&");
                                     switch (type) {
-                                        case 6:
+                                        case Constants.PersonalCenter.TXT_TYPE_CHANGZHU:
                                             stringBuffer.append("jiatingchangzhu").append("=").append(checkIndex);
                                             editor.putInt("jiatingchangzhu", checkIndex);
                                             break;
-                                        case 7:
+                                        case Constants.PersonalCenter.TXT_TYPE_ADULT:
                                             stringBuffer.append("chengnianrenrenshu").append("=").append(checkIndex);
                                             editor.putInt("chengnianrenrenshu", checkIndex);
                                             break;
-                                        case 8:
+                                        case Constants.PersonalCenter.TXT_TYPE_SIX_EIGHTEEN:
                                             stringBuffer.append("liuzhishibasuirenshu").append("=").append(checkIndex);
                                             editor.putInt("liuzhishibasuirenshu", checkIndex);
                                             break;
-                                        case 9:
+                                        case Constants.PersonalCenter.TXT_TYPE_THREE_SIX:
                                             stringBuffer.append("sanzhiliusuirenshu").append("=").append(checkIndex);
                                             editor.putInt("sanzhiliusuirenshu", checkIndex);
                                             break;
-                                        case 10:
+                                        case Constants.PersonalCenter.TXT_TYPE_UNDER_THREE:
                                             stringBuffer.append("sansuiyixiarenshu").append("=").append(checkIndex);
                                             editor.putInt("sansuiyixiarenshu", checkIndex);
                                             break;
-                                        case 11:
+                                        case Constants.PersonalCenter.TXT_TYPE_PET:
                                             // The pet value is sent and stored as position plus
                                             // one, the code that every reader of "chongwu" expects.
                                             stringBuffer.append("chongwu").append("=").append(checkIndex + 1);
                                             editor.putInt("chongwu", checkIndex + 1);
                                             break;
-                                        case 12:
+                                        case Constants.PersonalCenter.TXT_TYPE_TOTAL_AREA:
                                             // Area is stored and sent as position plus one. For
                                             // example, picking row 2 writes 3, and initView turns
                                             // 3 back into row 2.
                                             stringBuffer.append("zongmianji").append("=").append(checkIndex + 1);
                                             editor.putInt("zongmianji", checkIndex + 1);
                                             break;
-                                        case 13:
+                                        case Constants.PersonalCenter.TXT_TYPE_LIVING_ROOM:
                                             stringBuffer.append("tingshuliang").append("=").append(checkIndex);
                                             editor.putInt("tingshuliang", checkIndex);
                                             break;
-                                        case 14:
+                                        case Constants.PersonalCenter.TXT_TYPE_BEDROOM:
                                             stringBuffer.append("fangjianshuliang").append("=").append(checkIndex);
                                             editor.putInt("fangjianshuliang", checkIndex);
                                             break;
-                                        case 15:
+                                        case Constants.PersonalCenter.TXT_TYPE_WASHROOM:
                                             stringBuffer.append("weishengjianshuliang").append("=").append(checkIndex);
                                             editor.putInt("weishengjianshuliang", checkIndex);
                                             break;
-                                        case 16:
+                                        case Constants.PersonalCenter.TXT_TYPE_BALCONY:
                                             stringBuffer.append("yangtaishuliang").append("=").append(checkIndex);
                                             editor.putInt("yangtaishuliang", checkIndex);
                                             break;
-                                        case 17:
+                                        case Constants.PersonalCenter.TXT_TYPE_GARDEN:
                                             stringBuffer.append("huayuanshuliang").append("=").append(checkIndex);
                                             editor.putInt("huayuanshuliang", checkIndex);
                                             break;
-                                        case 18:
+                                        case Constants.PersonalCenter.TXT_TYPE_SEX:
                                             stringBuffer.append("sex").append("=").append(checkIndex + 1);
                                             editor.putInt("sex", checkIndex + 1);
                                             break;
@@ -367,43 +367,43 @@ public class ListCheckActivity extends Activity implements View.OnClickListener 
                                                         MODE_PRIVATE).getStringSet("submitFailureSet", new HashSet<
                                                         String>()));
                                                 switch (type) {
-                                                    case 6:
+                                                    case Constants.PersonalCenter.TXT_TYPE_CHANGZHU:
                                                         submitFailureSet.add("jiatingchangzhu");
                                                         break;
-                                                    case 7:
+                                                    case Constants.PersonalCenter.TXT_TYPE_ADULT:
                                                         submitFailureSet.add("chengnianrenrenshu");
                                                         break;
-                                                    case 8:
+                                                    case Constants.PersonalCenter.TXT_TYPE_SIX_EIGHTEEN:
                                                         submitFailureSet.add("liuzhishibasuirenshu");
                                                         break;
-                                                    case 9:
+                                                    case Constants.PersonalCenter.TXT_TYPE_THREE_SIX:
                                                         submitFailureSet.add("sanzhiliusuirenshu");
                                                         break;
-                                                    case 10:
+                                                    case Constants.PersonalCenter.TXT_TYPE_UNDER_THREE:
                                                         submitFailureSet.add("sansuiyixiarenshu");
                                                         break;
-                                                    case 11:
+                                                    case Constants.PersonalCenter.TXT_TYPE_PET:
                                                         submitFailureSet.add("chongwu");
                                                         break;
-                                                    case 12:
+                                                    case Constants.PersonalCenter.TXT_TYPE_TOTAL_AREA:
                                                         submitFailureSet.add("zongmianji");
                                                         break;
-                                                    case 13:
+                                                    case Constants.PersonalCenter.TXT_TYPE_LIVING_ROOM:
                                                         submitFailureSet.add("tingshuliang");
                                                         break;
-                                                    case 14:
+                                                    case Constants.PersonalCenter.TXT_TYPE_BEDROOM:
                                                         submitFailureSet.add("fangjianshuliang");
                                                         break;
-                                                    case 15:
+                                                    case Constants.PersonalCenter.TXT_TYPE_WASHROOM:
                                                         submitFailureSet.add("weishengjianshuliang");
                                                         break;
-                                                    case 16:
+                                                    case Constants.PersonalCenter.TXT_TYPE_BALCONY:
                                                         submitFailureSet.add("yangtaishuliang");
                                                         break;
-                                                    case 17:
+                                                    case Constants.PersonalCenter.TXT_TYPE_GARDEN:
                                                         submitFailureSet.add("huayuanshuliang");
                                                         break;
-                                                    case 18:
+                                                    case Constants.PersonalCenter.TXT_TYPE_SEX:
                                                         submitFailureSet.add("sex");
                                                         break;
                                                 }

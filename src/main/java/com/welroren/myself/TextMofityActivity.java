@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welroren.R;
+import com.welroren.common.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class TextMofityActivity extends Activity implements View.OnClickListener
 
     private void initView() {
         switch (type) {
-            case 1:
+            case Constants.PersonalCenter.TXT_TYPE_NAME:
                 title.setText(R.string.user_info_name);
                 String name = getSharedPreferences("info", Context.MODE_PRIVATE).getString("name", null);
                 if (!TextUtils.isEmpty(name)) {
@@ -92,7 +93,7 @@ public class TextMofityActivity extends Activity implements View.OnClickListener
                     content.setText(name);
                 }
                 break;
-            case 2:
+            case Constants.PersonalCenter.TXT_TYPE_ID:
                 title.setText(R.string.user_info_ID_number);
                 String ID = getSharedPreferences("info", Context.MODE_PRIVATE).getString("ID_number", null);
                 if (!TextUtils.isEmpty(ID)) {
@@ -100,7 +101,7 @@ public class TextMofityActivity extends Activity implements View.OnClickListener
                     content.setText(ID);
                 }
                 break;
-            case 3:
+            case Constants.PersonalCenter.TXT_TYPE_OTHERID:
                 title.setText(R.string.user_info_other_number);
                 String other = getSharedPreferences("info", Context.MODE_PRIVATE).getString("other_certificates_number", null);
                 if (!TextUtils.isEmpty(other)) {
@@ -108,7 +109,7 @@ public class TextMofityActivity extends Activity implements View.OnClickListener
                     content.setText(other);
                 }
                 break;
-            case 4:
+            case Constants.PersonalCenter.TXT_TYPE_EMAIL:
                 title.setText(R.string.user_info_email);
                 String email = getSharedPreferences("info", Context.MODE_PRIVATE).getString("email", null);
                 if (!TextUtils.isEmpty(email)) {
@@ -116,7 +117,7 @@ public class TextMofityActivity extends Activity implements View.OnClickListener
                     content.setText(email);
                 }
                 break;
-            case 5:
+            case Constants.PersonalCenter.TXT_TYPE_POSTCODE:
                 title.setText(R.string.user_info_postcode);
                 String postCode = getSharedPreferences("info", Context.MODE_PRIVATE).getString("postal_code", null);
                 if (!TextUtils.isEmpty(postCode)) {
@@ -124,12 +125,12 @@ public class TextMofityActivity extends Activity implements View.OnClickListener
                     content.setText(postCode);
                 }
                 break;
-            case 22:
+            case Constants.PersonalCenter.TXT_TYPE_ADDRESS:
                 title.setText(R.string.user_info_address_detail);
                 String detailAddress = getSharedPreferences("info", Context.MODE_PRIVATE).getString("address", "");
                 content.setText(detailAddress);
                 break;
-            case 19:
+            case Constants.PersonalCenter.TXT_TYPE_PHONE:
                 title.setText("电话");
                 String telephone = getSharedPreferences("info", Context.MODE_PRIVATE).getString("telephone", null);
                 if (!TextUtils.isEmpty(telephone)) {
@@ -149,7 +150,7 @@ public class TextMofityActivity extends Activity implements View.OnClickListener
                 break;
             case R.id.modify_title_right:
                 // The detail address and non-saving callers only hand the value back
-                if (!needSave || type == 22) {
+                if (!needSave || type == Constants.PersonalCenter.TXT_TYPE_ADDRESS) {
                     Intent intent = new Intent();
                     intent.putExtra("value", content.getText().toString());
                     setResult(Integer.MAX_VALUE, intent);
@@ -191,37 +192,37 @@ public class TextMofityActivity extends Activity implements View.OnClickListener
                                     .append("&");
                             String content = TextMofityActivity.this.content.getText().toString();
                             switch (type) {
-                                case 1:
+                                case Constants.PersonalCenter.TXT_TYPE_NAME:
                                     stringBuffer.append("name")
                                             .append("=")
                                             .append(URLEncoder.encode(content, "UTF-8"));
                                     editor.putString("name", content);
                                     break;
-                                case 2:
+                                case Constants.PersonalCenter.TXT_TYPE_ID:
                                     stringBuffer.append("ID_number")
                                             .append("=")
                                             .append(URLEncoder.encode(content, "UTF-8"));
                                     editor.putString("ID_number", content);
                                     break;
-                                case 3:
+                                case Constants.PersonalCenter.TXT_TYPE_OTHERID:
                                     stringBuffer.append("other_certificates_number")
                                             .append("=")
                                             .append(URLEncoder.encode(content, "UTF-8"));
                                     editor.putString("other_certificates_number", content);
                                     break;
-                                case 4:
+                                case Constants.PersonalCenter.TXT_TYPE_EMAIL:
                                     stringBuffer.append("email")
                                             .append("=")
                                             .append(URLEncoder.encode(content, "UTF-8"));
                                     editor.putString("email", content);
                                     break;
-                                case 5:
+                                case Constants.PersonalCenter.TXT_TYPE_POSTCODE:
                                     stringBuffer.append("postal_code")
                                             .append("=")
                                             .append(URLEncoder.encode(content, "UTF-8"));
                                     editor.putString("postal_code", content);
                                     break;
-                                case 19:
+                                case Constants.PersonalCenter.TXT_TYPE_PHONE:
                                     stringBuffer.append("telephone")
                                             .append("=")
                                             .append(URLEncoder.encode(content, "UTF-8"));
@@ -245,22 +246,22 @@ public class TextMofityActivity extends Activity implements View.OnClickListener
                                         SharedPreferences sharedPreferences = TextMofityActivity.this.getSharedPreferences("info", Context.MODE_PRIVATE);
                                         Set<String> set = new HashSet<String>(sharedPreferences.getStringSet("submitFailureSet", new HashSet<String>()));
                                         switch (type) {
-                                            case 1:
+                                            case Constants.PersonalCenter.TXT_TYPE_NAME:
                                                 set.add("name");
                                                 break;
-                                            case 2:
+                                            case Constants.PersonalCenter.TXT_TYPE_ID:
                                                 set.add("ID_number");
                                                 break;
-                                            case 3:
+                                            case Constants.PersonalCenter.TXT_TYPE_OTHERID:
                                                 set.add("other_certificates_number");
                                                 break;
-                                            case 4:
+                                            case Constants.PersonalCenter.TXT_TYPE_EMAIL:
                                                 set.add("email");
                                                 break;
-                                            case 5:
+                                            case Constants.PersonalCenter.TXT_TYPE_POSTCODE:
                                                 set.add("postal_code");
                                                 break;
-                                            case 19:
+                                            case Constants.PersonalCenter.TXT_TYPE_PHONE:
                                                 set.add("telephone");
                                                 break;
                                         }

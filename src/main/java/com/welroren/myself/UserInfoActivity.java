@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welroren.R;
+import com.welroren.common.Constants;
 import com.welroren.common.Utility;
 
 /**
@@ -226,13 +227,13 @@ public class UserInfoActivity extends Activity implements OnClickListener {
                 // "type" extra is the only thing telling them apart, and every row here sends a
                 // different number between 1 and 19.
                 intent.setClass(this, TextMofityActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_NAME);
                 startActivityForResult(intent, view.getId());
                 break;
 
             case R.id.user_info_email:
                 intent.setClass(this, TextMofityActivity.class);
-                intent.putExtra("type", 4);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_EMAIL);
                 startActivityForResult(intent, view.getId());
                 break;
 
@@ -244,31 +245,31 @@ public class UserInfoActivity extends Activity implements OnClickListener {
 
             case R.id.user_info_sex:
                 intent.setClass(this, ListCheckActivity.class);
-                intent.putExtra("type", 18);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_SEX);
                 startActivityForResult(intent, view.getId());
                 break;
 
             case R.id.user_info_ID_number:
                 intent.setClass(this, TextMofityActivity.class);
-                intent.putExtra("type", 2);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_ID);
                 startActivityForResult(intent, view.getId());
                 break;
 
             case R.id.user_info_other_number:
                 intent.setClass(this, TextMofityActivity.class);
-                intent.putExtra("type", 3);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_OTHERID);
                 startActivityForResult(intent, view.getId());
                 break;
 
             case R.id.user_info_home_phone:
                 intent.setClass(this, TextMofityActivity.class);
-                intent.putExtra("type", 19);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_PHONE);
                 startActivityForResult(intent, view.getId());
                 break;
 
             case R.id.user_info_postcode:
                 intent.setClass(this, TextMofityActivity.class);
-                intent.putExtra("type", 5);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_POSTCODE);
                 startActivityForResult(intent, view.getId());
                 break;
 
@@ -279,73 +280,73 @@ public class UserInfoActivity extends Activity implements OnClickListener {
 
             case R.id.user_info_family_member_cnt:
                 intent.setClass(this, ListCheckActivity.class);
-                intent.putExtra("type", 6);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_CHANGZHU);
                 startActivityForResult(intent, view.getId());
                 break;
 
             case R.id.user_info_adult_cnt:
                 intent.setClass(this, ListCheckActivity.class);
-                intent.putExtra("type", 7);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_ADULT);
                 startActivityForResult(intent, view.getId());
                 break;
 
             case R.id.user_info_six_eighteen_cnt:
                 intent.setClass(this, ListCheckActivity.class);
-                intent.putExtra("type", 8);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_SIX_EIGHTEEN);
                 startActivityForResult(intent, view.getId());
                 break;
 
             case R.id.user_info_three_six_cnt:
                 intent.setClass(this, ListCheckActivity.class);
-                intent.putExtra("type", 9);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_THREE_SIX);
                 startActivityForResult(intent, view.getId());
                 break;
 
             case R.id.user_info_under_three_cnt:
                 intent.setClass(this, ListCheckActivity.class);
-                intent.putExtra("type", 10);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_UNDER_THREE);
                 startActivityForResult(intent, view.getId());
                 break;
 
             case R.id.user_info_pet_cnt:
                 intent.setClass(this, ListCheckActivity.class);
-                intent.putExtra("type", 11);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_PET);
                 startActivityForResult(intent, view.getId());
                 break;
 
             case R.id.user_info_total_area:
                 intent.setClass(this, ListCheckActivity.class);
-                intent.putExtra("type", 12);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_TOTAL_AREA);
                 startActivityForResult(intent, view.getId());
                 break;
 
             case R.id.user_info_living_room_cnt:
                 intent.setClass(this, ListCheckActivity.class);
-                intent.putExtra("type", 13);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_LIVING_ROOM);
                 startActivityForResult(intent, view.getId());
                 break;
 
             case R.id.user_info_bedroom_cnt:
                 intent.setClass(this, ListCheckActivity.class);
-                intent.putExtra("type", 14);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_BEDROOM);
                 startActivityForResult(intent, view.getId());
                 break;
 
             case R.id.user_info_washroom_cnt:
                 intent.setClass(this, ListCheckActivity.class);
-                intent.putExtra("type", 15);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_WASHROOM);
                 startActivityForResult(intent, view.getId());
                 break;
 
             case R.id.user_info_balcony_cnt:
                 intent.setClass(this, ListCheckActivity.class);
-                intent.putExtra("type", 16);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_BALCONY);
                 startActivityForResult(intent, view.getId());
                 break;
 
             case R.id.user_info_garden_cnt:
                 intent.setClass(this, ListCheckActivity.class);
-                intent.putExtra("type", 17);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_GARDEN);
                 startActivityForResult(intent, view.getId());
                 break;
             default:

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.welroren.R;
 import com.welroren.common.AddressManager;
+import com.welroren.common.Constants;
 import com.welroren.common.OrderDialog;
 import com.welroren.common.SimpleAlertDialog;
 import com.welroren.common.Utility;
@@ -136,14 +137,14 @@ public class AgedCareActivity extends Activity implements View.OnClickListener{
             break;
         case R.id.aged_care_status:{
             Intent intent=new Intent(this,ListCheckActivity.class);
-            intent.putExtra("type", 24);
+            intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_AGED_STATUS);
             intent.putExtra("save", false);
             startActivityForResult(intent, R.id.aged_care_status);
         }            
             break;
         case R.id.aged_care_pet:{
             Intent intent=new Intent(this,ListCheckActivity.class);
-            intent.putExtra("type", 11);
+            intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_PET);
             intent.putExtra("save", false);
             startActivityForResult(intent, R.id.aged_care_pet);
         }            
@@ -151,14 +152,14 @@ public class AgedCareActivity extends Activity implements View.OnClickListener{
             
         case R.id.order_contacter:{
             Intent intent=new Intent(this,TextMofityActivity.class);
-            intent.putExtra("type", 1);
+            intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_NAME);
             intent.putExtra("save", false);
             startActivityForResult(intent, R.id.order_contacter);
         }
             break;
         case R.id.order_contact_phone:{
             Intent intent=new Intent(this,TextMofityActivity.class);
-            intent.putExtra("type", 19);
+            intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_PHONE);
             intent.putExtra("save", false);
             startActivityForResult(intent, R.id.order_contact_phone);
         }

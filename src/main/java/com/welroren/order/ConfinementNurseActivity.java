@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.welroren.R;
 import com.welroren.common.AddressManager;
+import com.welroren.common.Constants;
 import com.welroren.common.OrderDialog;
 import com.welroren.common.SimpleAlertDialog;
 import com.welroren.common.Utility;
@@ -154,7 +155,7 @@ public class ConfinementNurseActivity extends Activity implements View.OnClickLi
             break;
             case R.id.confinement_nurse_level: {   // 等级
                 Intent intent = new Intent(this, ListCheckActivity.class);
-                intent.putExtra("type", 25);  // 25
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_NURSE_LEVEL);
                 intent.putExtra("save", false);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent, R.id.confinement_nurse_level);
@@ -162,7 +163,7 @@ public class ConfinementNurseActivity extends Activity implements View.OnClickLi
             break;
             case R.id.confinement_nurse_pet: { // 宠物
                 Intent intent = new Intent(this, ListCheckActivity.class);
-                intent.putExtra("type", 11);  // 11
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_PET);
                 intent.putExtra("save", false);
                 startActivityForResult(intent, R.id.confinement_nurse_pet);
             }
@@ -172,14 +173,14 @@ public class ConfinementNurseActivity extends Activity implements View.OnClickLi
                 break;
             case R.id.order_contacter: { // 联系人
                 Intent intent = new Intent(this, TextMofityActivity.class);
-                intent.putExtra("type", 1);   // 1
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_NAME);
                 intent.putExtra("save", false);
                 startActivityForResult(intent, R.id.order_contacter);
             }
             break;
             case R.id.order_contact_phone: { // 联系电话
                 Intent intent = new Intent(this, TextMofityActivity.class);
-                intent.putExtra("type", 19);   // 19
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_PHONE);
                 intent.putExtra("save", false);
                 startActivityForResult(intent, R.id.order_contact_phone);
             }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.welroren.R;
 import com.welroren.common.AddressManager;
+import com.welroren.common.Constants;
 import com.welroren.common.OrderDialog;
 import com.welroren.common.SimpleAlertDialog;
 import com.welroren.common.Utility;
@@ -134,13 +135,13 @@ public class HomeCleanActivity extends Activity implements View.OnClickListener 
                 break;
             case R.id.order_contacter:
                 Intent nameIntent = new Intent(this, TextMofityActivity.class);
-                nameIntent.putExtra("type", 1);
+                nameIntent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_NAME);
                 nameIntent.putExtra("save", false);
                 startActivityForResult(nameIntent, R.id.order_contacter);
                 break;
             case R.id.order_contact_phone:
                 Intent phoneIntent = new Intent(this, TextMofityActivity.class);
-                phoneIntent.putExtra("type", 19);
+                phoneIntent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_PHONE);
                 phoneIntent.putExtra("save", false);
                 startActivityForResult(phoneIntent, R.id.order_contact_phone);
                 break;

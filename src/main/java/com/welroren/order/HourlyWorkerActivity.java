@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.welroren.R;
 import com.welroren.common.AddressManager;
+import com.welroren.common.Constants;
 import com.welroren.common.OrderDialog;
 import com.welroren.common.SimpleAlertDialog;
 import com.welroren.common.Utility;
@@ -140,7 +141,7 @@ public class HourlyWorkerActivity extends Activity implements View.OnClickListen
             
             case R.id.hourly_people_count: {
                 Intent intent = new Intent(HourlyWorkerActivity.this, ListCheckActivity.class);
-                intent.putExtra("type", 6);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_CHANGZHU);
                 intent.putExtra("save", false);
                 startActivityForResult(intent, R.id.hourly_people_count);
                 break;
@@ -148,7 +149,7 @@ public class HourlyWorkerActivity extends Activity implements View.OnClickListen
             
             case R.id.hourly_worker_pet: {
                 Intent intent = new Intent(HourlyWorkerActivity.this, ListCheckActivity.class);
-                intent.putExtra("type", 11);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_PET);
                 intent.putExtra("save", false);
                 startActivityForResult(intent, R.id.hourly_worker_pet);
                 break;
@@ -156,7 +157,7 @@ public class HourlyWorkerActivity extends Activity implements View.OnClickListen
             
             case R.id.order_contacter: {
                 Intent intent = new Intent(HourlyWorkerActivity.this, TextMofityActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_NAME);
                 intent.putExtra("save", false);
                 startActivityForResult(intent, R.id.order_contacter);
                 break;
@@ -164,7 +165,7 @@ public class HourlyWorkerActivity extends Activity implements View.OnClickListen
             
             case R.id.order_contact_phone: {
                 Intent intent = new Intent(HourlyWorkerActivity.this, TextMofityActivity.class);
-                intent.putExtra("type", 19);
+                intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_PHONE);
                 intent.putExtra("save", false);
                 startActivityForResult(intent, R.id.order_contact_phone);
                 break;

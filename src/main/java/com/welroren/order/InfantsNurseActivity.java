@@ -166,28 +166,28 @@ public class InfantsNurseActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.infants_nurse_pet: {
 			Intent intent = new Intent(this, ListCheckActivity.class);
-			intent.putExtra("type", 11);
+			intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_PET);
 			intent.putExtra("save", false);
 			startActivityForResult(intent, R.id.infants_nurse_pet);
 		}
 			break;
 		case R.id.infants_nurse_baby_age: {
 			Intent intent = new Intent(this, ListCheckActivity.class);
-			intent.putExtra("type", 23);
+			intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_BABY_AGE);
 			intent.putExtra("save", false);
 			startActivityForResult(intent, R.id.infants_nurse_baby_age);
 		}
 			break;
 		case R.id.order_contacter: {
 			Intent intent = new Intent(this, TextMofityActivity.class);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_NAME);
 			intent.putExtra("save", false);
 			startActivityForResult(intent, R.id.order_contacter);
 		}
 			break;
 		case R.id.order_contact_phone: {
 			Intent intent = new Intent(this, TextMofityActivity.class);
-			intent.putExtra("type", 19);
+			intent.putExtra("type", Constants.PersonalCenter.TXT_TYPE_PHONE);
 			intent.putExtra("save", false);
 			startActivityForResult(intent, R.id.order_contact_phone);
 		}
