@@ -133,7 +133,7 @@ public class AddressPickerActivity extends Activity implements View.OnClickListe
 						out = new PrintWriter(conn.getOutputStream());
 
 						SharedPreferences sp = getSharedPreferences("info", 0);
-						SharedPreferences.Editor editor = sp.edit();;
+						SharedPreferences.Editor editor = sp.edit();
 						StringBuffer param = new StringBuffer();
 						param.append("token").append("=").append(sp.getString("token", "")).append("&");
 						Intent result = new Intent();

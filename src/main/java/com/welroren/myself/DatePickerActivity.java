@@ -141,7 +141,7 @@ public class DatePickerActivity extends Activity implements View.OnClickListener
 									out = new PrintWriter(conn.getOutputStream());
 	
 									SharedPreferences sp = getSharedPreferences("info", 0);
-									SharedPreferences.Editor editor = sp.edit();;
+									SharedPreferences.Editor editor = sp.edit();
 									StringBuffer param = new StringBuffer();
 									param.append("token").append("=").append(sp.getString("token", "")).append("&");
 									param.append("birth_date").append("=").append(params[0]);

@@ -89,7 +89,7 @@ public class AgedCareActivity extends Activity implements View.OnClickListener{
     }
     
     private void intiView() {
-        SharedPreferences pre=getSharedPreferences("info",Context.MODE_PRIVATE);;
+        SharedPreferences pre=getSharedPreferences("info",Context.MODE_PRIVATE);
         String cityName=pre.getString("city_id", "");
         final int petIndex=pre.getInt("chongwu", 0);
         final String[] pets=getResources().getStringArray(R.array.pet_array);
@@ -334,7 +334,7 @@ public class AgedCareActivity extends Activity implements View.OnClickListener{
                     return null;
                 }
                 protected void onPostExecute(Boolean result) {
-                    if (result!=null&&result.booleanValue()) {
+                    if (result!=null&&result) {
                         dialog.showSuccess();
                         dialog.setCancelable(true);
                         new Handler().postDelayed(new Runnable() {

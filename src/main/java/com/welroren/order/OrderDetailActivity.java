@@ -286,7 +286,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 						boolean fromUser) {
 					if (fromUser){
 						dialog.dismiss();
-						waiterEvaluate.setText(new StringBuilder(String.valueOf((int)rating)).append("星").toString());
+						waiterEvaluate.setText((int)rating + "星");
 						waiterEvaluate.setBackgroundResource(R.drawable.white_rounded_rectangles_bg);
 						waiterEvaluate.setTextColor(Color.parseColor("#45AAA2"));
 						waiterEvaluate.setClickable(false);
@@ -465,7 +465,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			area.setRightValue(ss);
 			
 			time.setRightValue(Utility.getDateYMDHMStr(1000L * homeCleanModel.getServiceTime()));
-			address.setRightValue(new StringBuilder(String.valueOf(AddressManager.getInstance(getApplicationContext()).getProvinceAndCity(homeCleanModel.getCityID()))).append(homeCleanModel.getAddress()).toString());
+			address.setRightValue(AddressManager.getInstance(getApplicationContext()).getProvinceAndCity(homeCleanModel.getCityID()) + homeCleanModel.getAddress());
 			name.setRightValue(homeCleanModel.getName());
 			phone.setRightValue(homeCleanModel.getPhone());
 			
@@ -489,7 +489,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			peopleCnt.setRightValue(Integer.toString(hourlyWorkerModel.getPeopleCnt()));
 			taste.setRightValue(removeSquareBrackets(hourlyWorkerModel.getTastePrefrence(), 2));
 			setPet(hourlyWorkerModel.getPetType());
-			address.setRightValue(new StringBuilder(String.valueOf(AddressManager.getInstance(getApplicationContext()).getProvinceAndCity(hourlyWorkerModel.getCityID()))).append(hourlyWorkerModel.getAddress()).toString());
+			address.setRightValue(AddressManager.getInstance(getApplicationContext()).getProvinceAndCity(hourlyWorkerModel.getCityID()) + hourlyWorkerModel.getAddress());
 			name.setRightValue(hourlyWorkerModel.getName());
 			phone.setRightValue(hourlyWorkerModel.getPhone());
 			
@@ -519,7 +519,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			setPet(infantsNurseModel.getPetType());
 			
 			price.setRightValue(Float.toString(infantsNurseModel.getHopePrice()));
-			address.setRightValue(new StringBuilder(String.valueOf(AddressManager.getInstance(getApplicationContext()).getProvinceAndCity(infantsNurseModel.getCityID()))).append(infantsNurseModel.getAddress()).toString());
+			address.setRightValue(AddressManager.getInstance(getApplicationContext()).getProvinceAndCity(infantsNurseModel.getCityID()) + infantsNurseModel.getAddress());
 			name.setRightValue(infantsNurseModel.getName());
 			phone.setRightValue(infantsNurseModel.getPhone());
 			
@@ -548,7 +548,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			setPet(agedCareModel.getPetType());
 			
 			price.setRightValue(Float.toString(agedCareModel.getHopePrice()));
-			address.setRightValue(new StringBuilder(String.valueOf(AddressManager.getInstance(getApplicationContext()).getProvinceAndCity(agedCareModel.getCityID()))).append(agedCareModel.getAddress()).toString());
+			address.setRightValue(AddressManager.getInstance(getApplicationContext()).getProvinceAndCity(agedCareModel.getCityID()) + agedCareModel.getAddress());
 			name.setRightValue(agedCareModel.getName());
 			phone.setRightValue(agedCareModel.getPhone());
 			
@@ -567,7 +567,7 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			
 			setPet(confinementNurseModel.getPetType());
 			price.setRightValue(Float.toString(confinementNurseModel.getHopePrice()));
-			address.setRightValue(new StringBuilder(String.valueOf(AddressManager.getInstance(getApplicationContext()).getProvinceAndCity(confinementNurseModel.getCityID()))).append(confinementNurseModel.getAddress()).toString());
+			address.setRightValue(AddressManager.getInstance(getApplicationContext()).getProvinceAndCity(confinementNurseModel.getCityID()) + confinementNurseModel.getAddress());
 			name.setRightValue(confinementNurseModel.getName());
 			phone.setRightValue(confinementNurseModel.getPhone());
 			
@@ -587,10 +587,10 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 				waiterEvaluate.setClickable(true);
 				waiterEvaluate.setOnClickListener(this);
 			}else if (serviceState == 3){
-				waiterEvaluate.setText(new StringBuilder(String.valueOf(result.getCommentLevel())).append("星").toString());;
+				waiterEvaluate.setText(result.getCommentLevel() + "星");
 				waiterEvaluate.setBackgroundResource(R.drawable.white_rounded_rectangles_bg);
 				waiterEvaluate.setTextColor(Color.parseColor("#45AAA2"));
-				waiterEvaluate.setClickable(false);;
+				waiterEvaluate.setClickable(false);
 			}
 			
 			if (!TextUtils.isEmpty(result.getPayOrder())){
