@@ -25,11 +25,11 @@ public class PersonalLineView extends RelativeLayout {
         super(context, attrs);
         inflate(context, R.layout.myself_line_layout, this);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PersonalCenterLine);
-        int leftImageId = typedArray.getResourceId(0, R.drawable.user_guide);
-        int leftValueId = typedArray.getResourceId(2, R.string.app_name);
-        String leftValueStr = typedArray.getString(2);
-        int rightDrawable = typedArray.getResourceId(1, R.drawable.arrows_right);
-        boolean showDivider = typedArray.getBoolean(3, true);
+        int leftImageId = typedArray.getResourceId(R.styleable.PersonalCenterLine_leftImage, R.drawable.user_guide);
+        int leftValueId = typedArray.getResourceId(R.styleable.PersonalCenterLine_content, R.string.app_name);
+        String leftValueStr = typedArray.getString(R.styleable.PersonalCenterLine_content);
+        int rightDrawable = typedArray.getResourceId(R.styleable.PersonalCenterLine_rightImage, R.drawable.arrows_right);
+        boolean showDivider = typedArray.getBoolean(R.styleable.PersonalCenterLine_showDivider, true);
         typedArray.recycle();
         leftImage = (ImageView) findViewById(R.id.left_image);
         leftImage.setImageResource(leftImageId);

@@ -23,14 +23,13 @@ public class UserInfoLineView extends RelativeLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.user_info_line_layout, this);
 
-        // attribute 0: key text, attribute 1: whether to show the divider
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.UserInfoLine);
         // The key attribute may be a resource or literal text. A non-empty literal wins; otherwise
         // the resource id is used, with app_name as the fallback.
-        int key = typedArray.getResourceId(0, R.string.app_name);
-        String keyStr = typedArray.getString(0);
+        int key = typedArray.getResourceId(R.styleable.UserInfoLine_itemKey, R.string.app_name);
+        String keyStr = typedArray.getString(R.styleable.UserInfoLine_itemKey);
         // The divider stays visible unless the attribute is explicitly false.
-        boolean showDivider = typedArray.getBoolean(1, true);
+        boolean showDivider = typedArray.getBoolean(R.styleable.UserInfoLine_hasDivider, true);
         typedArray.recycle();
 
         this.key = (TextView) findViewById(R.id.user_info_item_key);

@@ -211,14 +211,14 @@ public class InfantsNurseActivity extends Activity implements View.OnClickListen
 			// Values outside the array are ignored, including RESULT_OK (-1).
 			if (resultCode < 0 || resultCode >= 5)
 				return;
-			String[] list1 = getResources().getStringArray(R.array.pet_array);
-			pet.setRightValue(list1[resultCode]);
+			String[] petArray = getResources().getStringArray(R.array.pet_array);
+			pet.setRightValue(petArray[resultCode]);
 			break;
 		case R.id.infants_nurse_baby_age:
 			if (resultCode < 0 || resultCode >= 4)
 				return;
-			String[] list2 = getResources().getStringArray(R.array.baby_age_array);
-			babyAge.setRightValue(list2[resultCode]);
+			String[] babyAgeArray = getResources().getStringArray(R.array.baby_age_array);
+			babyAge.setRightValue(babyAgeArray[resultCode]);
 			break;
 
 		case R.id.order_contacter:

@@ -478,8 +478,8 @@ public class OrderDetailActivity extends Activity implements View.OnClickListene
 			typeTxt.setText(R.string.home_hourly_worker);
 			
 			areaIndex = hourlyWorkerModel.getHomeArea();
-			String[] areaArray_ = getResources().getStringArray(R.array.area_array);
-			areastr = areaArray_[areaIndex - 1];
+			areaArray = getResources().getStringArray(R.array.area_array);
+			areastr = areaArray[areaIndex - 1];
 			ss = new SpannableString(areastr);
 			ss.setSpan(new ForegroundColorSpan(Color.parseColor("#EC4949")), 0, areastr.length()-2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			ss.setSpan(new ForegroundColorSpan(Color.parseColor("#BFBFBF")), areastr.length()-2, areastr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

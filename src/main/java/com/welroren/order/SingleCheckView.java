@@ -30,22 +30,20 @@ public class SingleCheckView extends RelativeLayout implements View.OnClickListe
 	public SingleCheckView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		inflate(context, R.layout.custom_single_check_layout, this);
-		// Attributes are read by index 0 to 4, so their order must match the SingleCheck
-		// declaration. Missing values fall back to user_guide, app_name, null labels and a shown
-		// divider.
+		// Missing values fall back to user_guide, app_name, null labels and a shown divider.
 		TypedArray ta=context.obtainStyledAttributes(attrs,R.styleable.SingleCheck);
-		int icon=ta.getResourceId(0, R.drawable.user_guide);
-		int cresid=ta.getResourceId(1, R.string.app_name);
-		String one=ta.getString(2);
-		String two=ta.getString(3);
-		boolean showDivider=ta.getBoolean(4, true);
+		int icon=ta.getResourceId(R.styleable.SingleCheck_icon, R.drawable.user_guide);
+		int checkTipsId=ta.getResourceId(R.styleable.SingleCheck_checkTips, R.string.app_name);
+		String one=ta.getString(R.styleable.SingleCheck_oneValue);
+		String two=ta.getString(R.styleable.SingleCheck_twoValue);
+		boolean showDivider=ta.getBoolean(R.styleable.SingleCheck_showDivider1, true);
 		// All values are copied out before recycling, since the TypedArray cannot be read
 		// afterwards.
 		ta.recycle();
 		this.icon=(ImageView)findViewById(R.id.left_image);
 		this.icon.setImageResource(icon);
 		content=(TextView)findViewById(R.id.content_tx);
-		content.setText(cresid);
+		content.setText(checkTipsId);
 		oneValue=(TextView)findViewById(R.id.left_check);
 		oneValue.setText(one);
 		oneValue.setOnClickListener(this);
