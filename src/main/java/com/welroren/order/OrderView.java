@@ -103,7 +103,7 @@ public class OrderView extends LinearLayout implements AutoListView.OnLoadListen
 		if(Utility.hasInternet(context)){
 			// The request is started before the views are looked up. onPostExecute runs later on
 			// the main thread, after this constructor has assigned listView and emptyView.
-			loadDateFromServer(pageIndex);
+			loadDataFromServer(pageIndex);
 		}
 		inflate(this.context,R.layout.order_view_layout,this);
 		listView=(AutoListView)findViewById(R.id.order_listview);
@@ -118,7 +118,7 @@ public class OrderView extends LinearLayout implements AutoListView.OnLoadListen
 		localBroadcastManager.registerReceiver(receiver,new IntentFilter(ORDER_ACTION));
 	}
 	
-	private void loadDateFromServer(int pageIndex){
+	private void loadDataFromServer(int pageIndex){
 		new AsyncTask<Integer, Void, List<OrderModel>>() {
 
 			@Override
@@ -308,7 +308,7 @@ public class OrderView extends LinearLayout implements AutoListView.OnLoadListen
 	public void onLoad() {
 		// Paging only goes to the server; loadOffset is not used here.
 		if(fromServer){
-			loadDateFromServer(pageIndex);
+			loadDataFromServer(pageIndex);
 		}
 	}
 	
@@ -344,7 +344,7 @@ public class OrderView extends LinearLayout implements AutoListView.OnLoadListen
 					adapter.clearData();
 					adapter.notifyDataSetChanged();
 					pageIndex=1;
-					loadDateFromServer(1);
+					loadDataFromServer(1);
 				}
 				break;
 			case ORDER_ADD:
